@@ -167,6 +167,7 @@ final class LocalizationCache
 			// appDirectory must be set before parseSettings, which opens databases through
 			// databasePathPattern built from it.
 			appDirectory = directory.getAbsolutePath() + "/" + appId;
+			databasePathPattern = appDirectory + "/%s.sqlite";
 			
 			parseSettings(response);
 		} 
