@@ -15,7 +15,7 @@ import com.google.firebase.FirebaseOptions;
 import com.ixdanix.spilsdk.SpilSdk;
 import com.ixdanix.spilsdk.config.spil.SpilConfigManager;
 import com.ixdanix.spilsdk.utils.images.cache.ImageFileNameGenerator;
-import com.ixdanix.spilsdk.utils.images.cache.disk.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.ixdanix.spilsdk.utils.logging.LoggingUtil;
 import com.zendesk.sdk.model.access.AnonymousIdentity;
 import com.zendesk.sdk.model.access.Identity;
@@ -23,12 +23,12 @@ import com.zendesk.sdk.network.impl.ZendeskConfig;
 
 import java.io.File;
 
-import unnamed.ac;
-import unnamed.af;
-import unnamed.bc;
-import unnamed.s;
-import unnamed.t;
-import unnamed.u;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 public class SpilSDKApplication extends Application {
 
@@ -172,24 +172,24 @@ public class SpilSDKApplication extends Application {
 	 */
 	private void initialiseImageLoader(){
 		try {
-			s defaultOptions = new s.a_2()
-					.a(false)
-					.b(true)
-					.a(Bitmap.Config.RGB_565)
-					.a(ac.IN_SAMPLE_INT)
-					.a();
+			DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+					.cacheInMemory(false)
+					.cacheOnDisk(true)
+					.bitmapConfig(Bitmap.Config.RGB_565)
+					.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+					.build();
 
-			File cacheDir = bc.a(this);
+			File cacheDir = StorageUtils.getCacheDirectory(this);
 			// 100 MB disk cache
 			LruDiskCache diskCache = new LruDiskCache(cacheDir, new ImageFileNameGenerator(), 100 * 1024 * 1024);
 
-			u config = new u.a_2(this).a(3).a()
-					.a(diskCache)
-					.a(af.LIFO)
-					.a(defaultOptions)
-					.b();
+			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).threadPriority(3).denyCacheImageMultipleSizesInMemory()
+					.diskCache(diskCache)
+					.tasksProcessingOrder(QueueProcessingType.LIFO)
+					.defaultDisplayImageOptions(defaultOptions)
+					.build();
 
-			t.a().a(config);
+			ImageLoader.getInstance().init(config);
 		} catch (Exception | NoClassDefFoundError e) {
 			e.printStackTrace();
 		}

@@ -1,0 +1,7 @@
+package com.zendesk.sdk.model.access;
+
+/**
+ * Stand-in for Zendesk's user identity.
+ */
+public interface Identity {
+}

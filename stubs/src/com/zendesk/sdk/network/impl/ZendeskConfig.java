@@ -1,0 +1,29 @@
+package com.zendesk.sdk.network.impl;
+
+import android.content.Context;
+
+import com.zendesk.sdk.model.access.Identity;
+
+/**
+ * Stand-in for the Zendesk support SDK's configuration (an outside service that is not rebuilt): it keeps the
+ * account values and identity it was started with.
+ */
+public enum ZendeskConfig {
+
+	INSTANCE;
+
+	private String subdomain;
+	private String appId;
+	private String oauthClientId;
+	private Identity identity;
+
+	public void init(Context context, String subdomain, String appId, String oauthClientId) {
+		this.subdomain = subdomain;
+		this.appId = appId;
+		this.oauthClientId = oauthClientId;
+	}
+
+	public void setIdentity(Identity identity) {
+		this.identity = identity;
+	}
+}
