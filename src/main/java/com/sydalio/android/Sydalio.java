@@ -22,8 +22,10 @@ public final class Sydalio {
 	}
 
 	/**
-	 * Starts the SDK once, from the app's Application or first Activity: loads the settings file,
-	 * and from then on localizes the views of every activity when it resumes.
+	 * Starts the SDK once, from the app's Application or first Activity's onCreate: loads the
+	 * settings file, and from then on looks at the views of every activity when it resumes. A
+	 * TextView tagged with R.id.SYDALIO_TEXT_STRINGID_KEY gets the text of that key; a WebView
+	 * with JavaScript on gets the page's interface, unless tagged R.id.SYDALIO_LOCALIZE = 0.
 	 */
 	public static void start(Context context) {
 		if (OverlayController.instance != null) {
@@ -48,7 +50,7 @@ public final class Sydalio {
 
 	/**
 	 * Fetches the groups newer than the given versions (one version per group) from the server;
-	 * later lookups return their entries.
+	 * later lookups return their entries. The callback is told on a background thread.
 	 */
 	public static void update(List<String> groups, List<String> versions, SydalioCallback callback) {
 		OverlayController.getInstance().update(groups, versions, callback);

@@ -64,7 +64,9 @@ public class SydalioTest {
 		server = new SydalioServer(new File("stubs/data/sydalio"), 0);
 		Application app = RuntimeEnvironment.getApplication();
 		ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-		info.metaData = new Bundle();
+		if (info.metaData == null) {
+			info.metaData = new Bundle();
+		}
 		info.metaData.putString("SydalioServerUrl", "http://127.0.0.1:" + server.getPort());
 	}
 
