@@ -3,6 +3,8 @@ package com.ixdanix.spilsdk;
 import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.View;
 
 import com.ixdanix.spilsdk.ads.AdCallbacks;
 import com.ixdanix.spilsdk.config.ConfigDataCallbacks;
@@ -13,6 +15,9 @@ import com.ixdanix.spilsdk.events.response.ResponseEvent;
 import com.ixdanix.spilsdk.gamedata.SpilGameDataCallbacks;
 import com.ixdanix.spilsdk.gamedata.SpilGameDataManager;
 import com.ixdanix.spilsdk.gamestate.GameStateCallbacks;
+import com.ixdanix.spilsdk.models.gamedata.SpilGameData;
+import com.ixdanix.spilsdk.models.gamedata.bundles.Bundle;
+import com.ixdanix.spilsdk.models.gamedata.items.Item;
 import com.ixdanix.spilsdk.models.playerdata.UserProfile;
 import com.ixdanix.spilsdk.playerdata.PlayerDataCallbacks;
 import com.ixdanix.spilsdk.playerdata.PlayerDataManager;
@@ -22,11 +27,17 @@ import com.ixdanix.spilsdk.utils.logging.LoggingUtil;
 import com.ixdanix.spilsdk.utils.permissions.PermissionBuilder;
 import com.ixdanix.spilsdk.web.dailybonus.DailyBonusCallbacks;
 import com.ixdanix.spilsdk.web.splashscreen.SplashScreenCallbacks;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.File;
 import java.util.Date;
 import java.util.Iterator;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -562,34 +573,96 @@ public class SpilSdk extends SpilSdkBase {
 
 	/* Images */
 
+	/**
+	 * Downloads the image at the URL into the image loader's disk cache. The cached file's path, or the loader's reason
+	 * of a failure, goes to the callback, or with none to Unity with the id and type the image was requested with.
+	 */
 	@Override
-	public void requestImage(String imageName, int sdkView, String extension, ImageLoadCallbacks callback) {
+	public void requestImage(String imageName, final int sdkView, final String extension,
+		final ImageLoadCallbacks callback) {
 
-		throw new UnsupportedOperationException("issue 7");
+		ImageLoader.getInstance().loadImage(imageName, new SimpleImageLoadingListener() {
+
+			@Override
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+
+				String localPath = getImagePath(imageUri);
+				if (callback != null) {
+					callback.ImageLoadSuccess(localPath, sdkView, extension);
+				} else {
+					sendImageToUnity("ImageLoadSuccess", "localPath", localPath, sdkView, extension);
+				}
+			}
+
+			@Override
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+
+				String reason = failReason.getType().name();
+				if (callback != null) {
+					callback.ImageLoadFailed(reason, sdkView, extension);
+				} else {
+					sendImageToUnity("ImageLoadFailed", "error", reason, sdkView, extension);
+				}
+			}
+		});
 	}
 
-	@Override
-	public String getImagePath(String category) {
+	private void sendImageToUnity(String method, String key, String value, int id, String type) {
 
-		throw new UnsupportedOperationException("issue 7");
+		try {
+			JSONObject image = new JSONObject();
+			image.put(key, value);
+			image.put("id", id);
+			image.put("type", type);
+			sendDataToUnity(method, image.toString());
+		} catch (JSONException | NoClassDefFoundError e) {
+			LoggingUtil.v("You need to register the ImageLoadCallbacks in order to receive information or something went wrong with Unity");
+		}
+	}
+
+	/**
+	 * @return the path of the URL's file in the disk cache, or null when it is not cached
+	 */
+	@Override
+	public String getImagePath(String imageUrl) {
+
+		File image = DiskCacheUtils.findInCache(imageUrl, ImageLoader.getInstance().getDiskCache());
+		return image != null ? image.getPath() : null;
 	}
 
 	@Override
 	public Bitmap getBitmapImage(String imageName) {
 
-		throw new UnsupportedOperationException("issue 7");
+		String imagePath = getImagePath(imageName);
+		return imagePath != null ? BitmapFactory.decodeFile(imagePath) : null;
 	}
 
+	/**
+	 * Requests the image of every item and bundle of the game data that has one, as type "item" or "bundle".
+	 */
 	@Override
 	public void preloadItemAndBundleImages() {
 
-		throw new UnsupportedOperationException("issue 7");
+		SpilGameData gameData = SpilGameDataManager.getInstance(context).getGameData();
+		if (gameData == null) {
+			return;
+		}
+		for (Item item : gameData.getItems()) {
+			if (item.getImageUrl() != null) {
+				requestImage(item.getImageUrl(), item.getId(), "item", null);
+			}
+		}
+		for (Bundle bundle : gameData.getBundles()) {
+			if (bundle.getImageUrl() != null) {
+				requestImage(bundle.getImageUrl(), bundle.getId(), "bundle", null);
+			}
+		}
 	}
 
 	@Override
 	public void clearDiskCache() {
 
-		throw new UnsupportedOperationException("issue 7");
+		ImageLoader.getInstance().clearDiskCache();
 	}
 
 	/* Ads */

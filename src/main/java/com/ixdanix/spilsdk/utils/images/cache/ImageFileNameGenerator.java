@@ -1,16 +1,10 @@
 package com.ixdanix.spilsdk.utils.images.cache;
 
-import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 
 /**
- * The file name under which an image URL is kept in the disk cache.
+ * The file name under which an image URL is kept in the disk cache: the URL's MD5 digest, so that every URL gets a
+ * short name of the letters and digits that the disk cache accepts, and the same URL finds its file again.
  */
-public class ImageFileNameGenerator implements FileNameGenerator {
-
-	@Override
-	public String generate(String imageUri) {
-
-		// TODO issue 7
-		return String.valueOf(imageUri.hashCode());
-	}
+public class ImageFileNameGenerator extends Md5FileNameGenerator {
 }
