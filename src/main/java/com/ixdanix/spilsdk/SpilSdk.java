@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.ixdanix.spilsdk.ads.AdCallbacks;
+import com.ixdanix.spilsdk.ads.AdManager;
 import com.ixdanix.spilsdk.config.ConfigDataCallbacks;
 import com.ixdanix.spilsdk.config.spil.SpilConfigManager;
 import com.ixdanix.spilsdk.events.Event;
@@ -189,6 +190,9 @@ public class SpilSdk extends SpilSdkBase {
 			switch (responseEvent.getName()) {
 				case "config":
 					SpilConfigManager.getInstance(context).processConfig(responseEvent.getData());
+					break;
+				case "advertisement":
+					AdManager.getInstance(context).processAdvertisementInit(responseEvent.getData());
 					break;
 			}
 		}
@@ -596,32 +600,32 @@ public class SpilSdk extends SpilSdkBase {
 
 	public void requestAd(String provider, String adType, boolean forced) {
 
-		throw new UnsupportedOperationException("issue 8");
+		AdManager.getInstance(context).requestAd(provider, adType);
 	}
 
 	public void startFyber(String appId, String token, Object listener) {
 
-		throw new UnsupportedOperationException("issue 8");
+		AdManager.getInstance(context).startFyber(appId, token);
 	}
 
 	public void setupChartBoost(String appId, String appSignature) {
 
-		throw new UnsupportedOperationException("issue 8");
+		AdManager.getInstance(context).setupChartBoost(appId, appSignature);
 	}
 
 	public void startDFP(String adUnitId, Object listener) {
 
-		throw new UnsupportedOperationException("issue 8");
+		AdManager.getInstance(context).startDFP(adUnitId);
 	}
 
 	public void playVideo() {
 
-		throw new UnsupportedOperationException("issue 8");
+		AdManager.getInstance(context).playVideo();
 	}
 
 	public void playMoreApps() {
 
-		throw new UnsupportedOperationException("issue 8");
+		AdManager.getInstance(context).playMoreApps();
 	}
 
 	/* Web screens, Zendesk and Adjust */
