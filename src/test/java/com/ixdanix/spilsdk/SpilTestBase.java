@@ -11,6 +11,7 @@ import com.github.airk.trigger.Trigger;
 import com.google.gson.JsonObject;
 import com.ixdanix.server.BackendServer;
 import com.ixdanix.spilsdk.activities.SpilUnityActivity;
+import com.ixdanix.spilsdk.ads.AdManager;
 import com.ixdanix.spilsdk.config.spil.SpilConfigManager;
 import com.ixdanix.spilsdk.gamedata.SpilGameDataManager;
 import com.ixdanix.spilsdk.playerdata.PlayerDataManager;
@@ -48,7 +49,7 @@ public abstract class SpilTestBase {
 
 	/** Singletons that a new start of the app would create anew; add a component's own here. */
 	protected static final Class<?>[] SINGLETONS = {SpilSdk.class, PlayerDataManager.class, SpilConfigManager.class,
-		SpilGameDataManager.class, StorageUtil.class, PermissionBuilder.class, Trigger.class};
+		SpilGameDataManager.class, StorageUtil.class, PermissionBuilder.class, Trigger.class, AdManager.class};
 
 	protected BackendServer backend;
 	protected Context context;
