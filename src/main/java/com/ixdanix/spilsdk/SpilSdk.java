@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.ixdanix.spilsdk.ads.AdCallbacks;
 import com.ixdanix.spilsdk.config.ConfigDataCallbacks;
 import com.ixdanix.spilsdk.config.spil.SpilConfigManager;
@@ -16,6 +17,7 @@ import com.ixdanix.spilsdk.gamestate.GameStateCallbacks;
 import com.ixdanix.spilsdk.models.playerdata.UserProfile;
 import com.ixdanix.spilsdk.playerdata.PlayerDataCallbacks;
 import com.ixdanix.spilsdk.playerdata.PlayerDataManager;
+import com.ixdanix.spilsdk.pushnotifications.NotificationManager;
 import com.ixdanix.spilsdk.reward.RewardCallbacks;
 import com.ixdanix.spilsdk.utils.images.ImageLoadCallbacks;
 import com.ixdanix.spilsdk.utils.logging.LoggingUtil;
@@ -26,6 +28,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.Date;
 import java.util.Iterator;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -189,6 +192,9 @@ public class SpilSdk extends SpilSdkBase {
 			switch (responseEvent.getName()) {
 				case "config":
 					SpilConfigManager.getInstance(context).processConfig(responseEvent.getData());
+					break;
+				case "reward":
+					rewardCallbacks.sendTokenRewards(responseEvent.getData().toString());
 					break;
 			}
 		}
@@ -518,46 +524,65 @@ public class SpilSdk extends SpilSdkBase {
 
 	/* Notifications and rewards */
 
+	/**
+	 * Gets this device's registration id from the push service, keeps it for the events' gcmId and tells the
+	 * backend.
+	 */
 	@Override
 	public void registerDevice(String senderId) {
 
-		throw new UnsupportedOperationException("issue 6");
+		getStorageUtil().putString("spilGCMID", GoogleCloudMessaging.getInstance(context).register(senderId));
+
+		Event event = new Event();
+		event.setName("registerDevice");
+		trackEvent(event, null);
 	}
 
 	@Override
 	public void enableNotifications() {
 
-		throw new UnsupportedOperationException("issue 6");
+		NotificationManager.enableNotifications(context);
 	}
 
 	@Override
 	public void disableNotifications() {
 
-		throw new UnsupportedOperationException("issue 6");
+		NotificationManager.disableNotifications(context);
 	}
 
 	@Override
 	public void scheduleLocalNotification(Date date, String message, String title, int campaignId) {
 
-		throw new UnsupportedOperationException("issue 6");
+		NotificationManager.scheduleLocalNotification(date, context, title, message, campaignId);
 	}
 
+	/**
+	 * Shows the notification now, with the campaign id as notification id and a new unique id for tracking, as a
+	 * scheduled one gets.
+	 */
 	@Override
 	public void showLocalNotification(String title, String message, int campaignId) {
 
-		throw new UnsupportedOperationException("issue 6");
+		NotificationManager.showLocalNotification(context, title, message, UUID.randomUUID().toString(), campaignId);
 	}
 
 	@Override
 	public void cancelLocalNotification(int campaignId) {
 
-		throw new UnsupportedOperationException("issue 6");
+		NotificationManager.cancelLocalNotification(context, campaignId);
 	}
 
+	/**
+	 * Sends the token to the backend; the reward it answers with reaches the RewardCallbacks.
+	 */
 	@Override
-	public void claimToken(String providerName, String tokenString) {
+	public void claimToken(String token, String tokenType) {
 
-		throw new UnsupportedOperationException("issue 6");
+		Event event = new Event();
+		event.setName("claimToken");
+		event.addCustomData("token", token);
+		event.addCustomData("tokenType", tokenType);
+		trackEvent(event, null);
 	}
 
 	/* Images */

@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import com.ixdanix.spilsdk.SpilEnvironment;
 import com.ixdanix.spilsdk.SpilSdk;
 import com.ixdanix.spilsdk.activities.interfaces.ISpilActivity;
+import com.ixdanix.spilsdk.pushnotifications.NotificationManager;
 import com.ixdanix.spilsdk.utils.logging.LoggingUtil;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -71,6 +72,7 @@ public class SpilUnityActivity extends UnityPlayerActivity implements ISpilActiv
 		super.onResume();
 		LoggingUtil.v("Called SpilUnityActivity.onResume()");
 		SpilSdk.getInstance(this).onResume();
+		NotificationManager.processNotificationData(this);
 	}
 
 	@Override

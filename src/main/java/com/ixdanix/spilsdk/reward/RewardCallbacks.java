@@ -20,4 +20,17 @@ public class RewardCallbacks {
 			LoggingUtil.v("You need to register the RewardCallbacks in order to receive information or something went wrong with Unity");
 		}
 	}
+
+	/**
+	 * @param rewardData
+	 * 		The reward of a claimed token as JSON, as the backend answered the claim.
+	 */
+	public void sendTokenRewards(String rewardData) {
+
+		try {
+			UnityPlayer.UnitySendMessage("SpilSDK", "TokenReward", rewardData);
+		} catch (NoClassDefFoundError e) {
+			LoggingUtil.v("You need to register the RewardCallbacks in order to receive information or something went wrong with Unity");
+		}
+	}
 }
