@@ -1,9 +1,11 @@
 package com.google.firebase;
 
 import android.content.Context;
+import android.util.Log;
 
 /**
- * Stand-in for Firebase (an outside service that is not rebuilt): it keeps the app that was initialised.
+ * Stand-in for Firebase (an outside service that is not rebuilt): it keeps the app that was initialised and logs it
+ * under the tag "FirebaseApp".
  */
 public class FirebaseApp {
 
@@ -17,6 +19,7 @@ public class FirebaseApp {
 
 	public static FirebaseApp initializeApp(Context context, FirebaseOptions options) {
 		instance = new FirebaseApp(options);
+		Log.i("FirebaseApp", "Initialized app " + options.getApplicationId());
 		return instance;
 	}
 }

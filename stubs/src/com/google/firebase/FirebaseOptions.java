@@ -11,6 +11,10 @@ public class FirebaseOptions {
 	private String databaseUrl;
 	private String storageBucket;
 
+	public String getApplicationId() {
+		return applicationId;
+	}
+
 	public static class Builder {
 
 		private final FirebaseOptions options = new FirebaseOptions();
@@ -41,6 +45,9 @@ public class FirebaseOptions {
 		}
 
 		public FirebaseOptions build() {
+			if (options.applicationId == null || options.applicationId.isEmpty()) {
+				throw new IllegalStateException("The application id must be set");
+			}
 			return options;
 		}
 	}

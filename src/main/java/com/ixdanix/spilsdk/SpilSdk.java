@@ -1,9 +1,16 @@
 package com.ixdanix.spilsdk;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 
+import com.adjust.sdk.Adjust;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.ixdanix.spilsdk.activities.SpilSDKApplication;
 import com.ixdanix.spilsdk.ads.AdCallbacks;
 import com.ixdanix.spilsdk.config.ConfigDataCallbacks;
 import com.ixdanix.spilsdk.config.spil.SpilConfigManager;
@@ -20,9 +27,12 @@ import com.ixdanix.spilsdk.reward.RewardCallbacks;
 import com.ixdanix.spilsdk.utils.images.ImageLoadCallbacks;
 import com.ixdanix.spilsdk.utils.logging.LoggingUtil;
 import com.ixdanix.spilsdk.utils.permissions.PermissionBuilder;
+import com.ixdanix.spilsdk.web.WebViewActivity;
 import com.ixdanix.spilsdk.web.dailybonus.DailyBonusCallbacks;
 import com.ixdanix.spilsdk.web.splashscreen.SplashScreenCallbacks;
 import com.unity3d.player.UnityPlayer;
+import com.zendesk.sdk.feedback.ui.ContactZendeskActivity;
+import com.zendesk.sdk.support.SupportActivity;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -46,6 +56,8 @@ public class SpilSdk extends SpilSdkBase {
 	private GameStateCallbacks gameStateCallbacks = new GameStateCallbacks();
 	private SplashScreenCallbacks splashScreenCallbacks = new SplashScreenCallbacks();
 	private DailyBonusCallbacks dailyBonusCallbacks = new DailyBonusCallbacks();
+
+	private boolean adjustStarted = false;
 
 	private SpilSdk(Context context) {
 
@@ -190,6 +202,22 @@ public class SpilSdk extends SpilSdkBase {
 				case "config":
 					SpilConfigManager.getInstance(context).processConfig(responseEvent.getData());
 					break;
+				case "splashscreen":
+					if (responseEvent.getData().has("url")) {
+						WebViewActivity.show(context, responseEvent.getData().optString("url"),
+							WebViewActivity.SPLASH_SCREEN);
+					} else {
+						splashScreenCallbacks.splashScreenNotAvailable();
+					}
+					break;
+				case "dailybonus":
+					if (responseEvent.getData().has("url")) {
+						WebViewActivity.show(context, responseEvent.getData().optString("url"),
+							WebViewActivity.DAILY_BONUS);
+					} else {
+						dailyBonusCallbacks.dailyBonusNotAvailable();
+					}
+					break;
 			}
 		}
 
@@ -287,22 +315,37 @@ public class SpilSdk extends SpilSdkBase {
 		throw new UnsupportedOperationException("issue 5");
 	}
 
+	/**
+	 * The backend's reply "splashscreen" holds the address of the page to show, or no address when there is none.
+	 */
 	@Override
 	public void requestSplashScreen() {
 
-		throw new UnsupportedOperationException("issue 9");
+		sendRequestEvent("requestSplashScreen");
 	}
 
+	/**
+	 * The backend's reply "dailybonus" holds the address of the page to show, or no address when there is none.
+	 */
 	@Override
 	public void requestDailyBonus() {
 
-		throw new UnsupportedOperationException("issue 9");
+		sendRequestEvent("requestDailyBonus");
 	}
 
+	/**
+	 * Tracks the link that opened the game's activity, if it was opened by one.
+	 */
 	@Override
 	public void requestDynamicLinkApi() {
 
-		throw new UnsupportedOperationException("issue 9");
+		Uri deepLink = FirebaseDynamicLinks.getDynamicLink(((Activity) context).getIntent());
+		if (deepLink != null) {
+			Event event = new Event();
+			event.setName("dynamicLink");
+			event.addCustomData("deepLink", deepLink.toString());
+			trackEvent(event, null);
+		}
 	}
 
 	/* Permissions */
@@ -629,22 +672,45 @@ public class SpilSdk extends SpilSdkBase {
 	@Override
 	public void showContactZendeskCenter() {
 
-		throw new UnsupportedOperationException("issue 9");
+		context.startActivity(new Intent(context, ContactZendeskActivity.class));
 	}
 
 	@Override
 	public void showZendeskHelpCenter() {
 
-		throw new UnsupportedOperationException("issue 9");
+		context.startActivity(new Intent(context, SupportActivity.class));
 	}
 
+	/**
+	 * The help center's web pages for the locale, e.g. "en-us", at the config's Zendesk subdomain.
+	 */
 	@Override
 	public void showZendeskWebViewHelpCenter(String locale) {
 
-		throw new UnsupportedOperationException("issue 9");
+		String subdomain = SpilConfigManager.getInstance(context).getZendesk().getSubdomain();
+		WebViewActivity.show(context, "https://" + subdomain + ".zendesk.com/hc/" + locale, null);
 	}
 
+	/**
+	 * Starts Adjust with the config's app token, and lets it hear of each activity's resume and pause. It is called at
+	 * the Application's start, when the permission question is answered and in onCreate below M: only the first call
+	 * starts it.
+	 */
 	public void startAdjust() {
-		// TODO issue 9
+
+		if (adjustStarted) {
+			return;
+		}
+
+		com.ixdanix.spilsdk.models.config.Adjust adjust = SpilConfigManager.getInstance(context).getAdjust();
+		if (adjust == null || adjust.getAppToken().isEmpty()) {
+			LoggingUtil.e("Spil Adjust Module initialisation failed! Please make sure you include the 'appToken' in the 'defaultGameConfig.json' file");
+			return;
+		}
+
+		Adjust.onCreate(context, adjust.getAppToken());
+		((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(
+			new SpilSDKApplication.AdjustLifecycleCallbacks());
+		adjustStarted = true;
 	}
 }

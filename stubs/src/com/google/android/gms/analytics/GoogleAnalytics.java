@@ -1,9 +1,11 @@
 package com.google.android.gms.analytics;
 
 import android.content.Context;
+import android.util.Log;
 
 /**
- * Stand-in for Google Analytics (an outside service that is not rebuilt): it hands out trackers for a property id.
+ * Stand-in for Google Analytics (an outside service that is not rebuilt): it hands out trackers for a property id and
+ * logs each under the tag "GAv4".
  */
 public class GoogleAnalytics {
 
@@ -17,6 +19,10 @@ public class GoogleAnalytics {
 	}
 
 	public Tracker newTracker(String trackingId) {
+		if (trackingId == null || trackingId.isEmpty()) {
+			throw new IllegalArgumentException("A tracker needs a property id");
+		}
+		Log.i("GAv4", "Tracker for " + trackingId);
 		return new Tracker(trackingId);
 	}
 }
