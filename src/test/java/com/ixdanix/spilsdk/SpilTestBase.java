@@ -77,10 +77,12 @@ public abstract class SpilTestBase {
 	}
 
 	@After
-	public void tearDownSdk() {
+	public void tearDownSdk() throws Exception {
 
 		System.setOut(systemOut);
 		backend.stop();
+		// Robolectric creates the next test's Application before its @Before: it starts as a new app would.
+		restart();
 	}
 
 	/**
