@@ -81,7 +81,8 @@ public class BackendServer {
 	}
 
 	/**
-	 * The reply kept for the event's name; the text {{backend}} in it stands for this stand-in's own address.
+	 * The reply kept for the event's name; the text {{backend}} in it stands for this stand-in's own address, {{now}}
+	 * for its time in milliseconds.
 	 */
 	private String reply(JsonObject event) throws IOException {
 
@@ -89,7 +90,8 @@ public class BackendServer {
 		if (!file.isFile()) {
 			return "{}";
 		}
-		return new String(Files.readAllBytes(file.toPath()), "UTF-8").replace("{{backend}}", getUrl());
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8").replace("{{backend}}", getUrl())
+			.replace("{{now}}", String.valueOf(System.currentTimeMillis()));
 	}
 
 	private static byte[] read(InputStream in) throws IOException {

@@ -13,8 +13,10 @@ import com.ixdanix.spilsdk.events.response.ResponseEvent;
 import com.ixdanix.spilsdk.gamedata.SpilGameDataCallbacks;
 import com.ixdanix.spilsdk.gamedata.SpilGameDataManager;
 import com.ixdanix.spilsdk.gamestate.GameStateCallbacks;
+import com.ixdanix.spilsdk.models.live.LiveEventOverview;
 import com.ixdanix.spilsdk.models.playerdata.UserProfile;
 import com.ixdanix.spilsdk.playerdata.PlayerDataCallbacks;
+import com.ixdanix.spilsdk.packages.SpilPackageManager;
 import com.ixdanix.spilsdk.playerdata.PlayerDataManager;
 import com.ixdanix.spilsdk.reward.RewardCallbacks;
 import com.ixdanix.spilsdk.utils.images.ImageLoadCallbacks;
@@ -46,6 +48,8 @@ public class SpilSdk extends SpilSdkBase {
 	private GameStateCallbacks gameStateCallbacks = new GameStateCallbacks();
 	private SplashScreenCallbacks splashScreenCallbacks = new SplashScreenCallbacks();
 	private DailyBonusCallbacks dailyBonusCallbacks = new DailyBonusCallbacks();
+
+	private LiveEventOverview liveEventOverview = new LiveEventOverview();
 
 	private SpilSdk(Context context) {
 
@@ -190,6 +194,20 @@ public class SpilSdk extends SpilSdkBase {
 				case "config":
 					SpilConfigManager.getInstance(context).processConfig(responseEvent.getData());
 					break;
+				case "packages":
+					SpilPackageManager.processPackages(context, responseEvent.getData());
+					break;
+				case "gameData":
+					SpilGameDataManager.getInstance(context).processGameData(responseEvent.getData());
+					break;
+				case "liveEvent":
+					liveEventOverview.setStartDate(responseEvent.getData().optLong("startDate"));
+					liveEventOverview.setEndDate(responseEvent.getData().optLong("endDate"));
+					liveEventOverview.setLiveEventConfig(responseEvent.getData().optJSONObject("config"));
+					break;
+				case "serverTime":
+					sendDataToUnity("ServerTime", responseEvent.getData().toString());
+					break;
 			}
 		}
 
@@ -272,13 +290,13 @@ public class SpilSdk extends SpilSdkBase {
 	@Override
 	public void requestLiveEvent() {
 
-		throw new UnsupportedOperationException("issue 4");
+		sendRequestEvent("requestLiveEvent");
 	}
 
 	@Override
 	public void requestServerTime() {
 
-		throw new UnsupportedOperationException("issue 4");
+		sendRequestEvent("requestServerTime");
 	}
 
 	@Override
@@ -357,37 +375,42 @@ public class SpilSdk extends SpilSdkBase {
 	@Override
 	public String getAllPackages() {
 
-		throw new UnsupportedOperationException("issue 4");
+		return SpilPackageManager.getAllPackages(context);
 	}
 
 	@Override
 	public String getPackage(String category) {
 
-		throw new UnsupportedOperationException("issue 4");
+		return SpilPackageManager.getPackage(context, category);
 	}
 
 	@Override
 	public String getPromotion(String promotionId) {
 
-		throw new UnsupportedOperationException("issue 4");
+		return SpilPackageManager.getPromotion(context, promotionId);
 	}
 
+	/**
+	 * The live event is the one of the backend's last reply to requestLiveEvent; before that its config is empty and
+	 * its dates are 0.
+	 */
 	@Override
 	public String getLiveEventConfig() {
 
-		throw new UnsupportedOperationException("issue 4");
+		JSONObject config = liveEventOverview.getLiveEventConfig();
+		return config != null ? config.toString() : null;
 	}
 
 	@Override
 	public long getLiveEventEndDate() {
 
-		throw new UnsupportedOperationException("issue 4");
+		return liveEventOverview.getEndDate();
 	}
 
 	@Override
 	public long getLiveEventStartDate() {
 
-		throw new UnsupportedOperationException("issue 4");
+		return liveEventOverview.getStartDate();
 	}
 
 	/* Player data and game state */

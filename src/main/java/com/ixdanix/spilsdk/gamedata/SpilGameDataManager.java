@@ -3,6 +3,7 @@ package com.ixdanix.spilsdk.gamedata;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.ixdanix.spilsdk.SpilSdk;
 import com.ixdanix.spilsdk.config.spil.SpilConfigManager;
 import com.ixdanix.spilsdk.models.gamedata.SpilGameData;
 import com.ixdanix.spilsdk.models.gamedata.bundles.Bundle;
@@ -12,6 +13,8 @@ import com.ixdanix.spilsdk.utils.logging.LoggingUtil;
 import com.ixdanix.spilsdk.utils.storage.StorageUtil;
 
 import java.io.IOException;
+
+import org.json.JSONObject;
 
 /**
  * Manager for the game data: the game's bundled "defaultGameData.json" until the backend's reply to requestGameData
@@ -52,6 +55,18 @@ public class SpilGameDataManager {
             }
         }
         return gameDataJSON;
+    }
+
+    /**
+     * Keeps the game data of the backend's reply and tells the game that it is available.
+     */
+    public void processGameData( JSONObject receivedGameData ) {
+        synchronized ( this ) {
+            gameDataJSON = receivedGameData.toString();
+            gameData = null;
+            StorageUtil.getInstance( context ).putString( "spilGameData", gameDataJSON );
+        }
+        SpilSdk.getInstance( context ).getGameDataCallbacks().gameDataAvailable();
     }
 
     public synchronized SpilGameData getGameData() {
