@@ -15,19 +15,26 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the game's backend (the game's server is not rebuilt). The SDK posts each event as JSON to
  * /events/&lt;name&gt;; the stand-in prints it, keeps it in {@link #events}, and answers with the reply in
  * &lt;name&gt;.json of its data folder, or {} when there is none. GET /files/&lt;name&gt; serves the data folder's
- * files/ (images and pages).
+ * files/ (images and pages). What the game's update events send, player data and game states, it keeps for the
+ * sending user and returns on request.
  *
  * Start: BackendServer &lt;port&gt; [data folder, default stubs/data/backend]
  */
 public class BackendServer {
 
 	public final List<JsonObject> events = Collections.synchronizedList(new ArrayList<JsonObject>());
+
+	/** By user: the wallet and inventory, and the private and public game state, as last sent. */
+	private final Map<String, JsonObject> playerData = new HashMap<>();
+	private final Map<String, JsonObject> gameStates = new HashMap<>();
 
 	private final HttpServer server;
 	private final File dataFolder;
@@ -86,12 +93,78 @@ public class BackendServer {
 	 */
 	private String reply(JsonObject event) throws IOException {
 
+		JsonObject kept = keep(event);
+		if (kept != null) {
+			return kept.toString();
+		}
 		File file = new File(dataFolder, event.get("name").getAsString() + ".json");
 		if (!file.isFile()) {
 			return "{}";
 		}
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8").replace("{{backend}}", getUrl())
 			.replace("{{now}}", String.valueOf(System.currentTimeMillis()));
+	}
+
+	/**
+	 * Keeps what an update event sends and answers the requests for it; null for other events, and for a request of
+	 * player data that nothing was kept for yet (the data file answers). The user is the game's own user id when it
+	 * set one, else the SDK's uid.
+	 */
+	private synchronized JsonObject keep(JsonObject event) {
+
+		JsonObject data = event.getAsJsonObject("data");
+		JsonObject customData = event.getAsJsonObject("customData");
+		String user = data.has("externalUserId") ? key(data.getAsJsonObject("externalUserId"))
+			: data.get("uid").getAsString();
+		switch (event.get("name").getAsString()) {
+			case "updatePlayerData":
+				JsonObject sent = new JsonObject();
+				for (String part : new String[]{"wallet", "inventory"}) {
+					if (customData.has(part)) {
+						sent.add(part, customData.get(part));
+						kept(playerData, user).add(part, customData.get(part));
+					}
+				}
+				return response("playerData", "update", sent);
+			case "requestPlayerData":
+				return playerData.containsKey(user) ? response("playerData", "request", playerData.get(user)) : null;
+			case "updateGameState":
+				kept(gameStates, user).add(customData.get("access").getAsString(), customData.get("data"));
+				return new JsonObject();
+			case "requestGameState":
+				return response("gameState", "request", kept(gameStates, user));
+			case "requestOtherUsersGameState":
+				JsonObject other = customData.deepCopy();
+				JsonObject states = gameStates.get(key(customData));
+				if (states != null && states.has("public")) {
+					other.add("data", states.get("public"));
+				}
+				return response("otherUsersGameState", "request", other);
+		}
+		return null;
+	}
+
+	private static String key(JsonObject externalUserId) {
+
+		return externalUserId.get("provider").getAsString() + ":" + externalUserId.get("userId").getAsString();
+	}
+
+	private static JsonObject kept(Map<String, JsonObject> byUser, String user) {
+
+		if (!byUser.containsKey(user)) {
+			byUser.put(user, new JsonObject());
+		}
+		return byUser.get(user);
+	}
+
+	private static JsonObject response(String name, String action, JsonObject data) {
+
+		JsonObject response = new JsonObject();
+		response.addProperty("name", name);
+		response.addProperty("type", name);
+		response.addProperty("action", action);
+		response.add("data", data);
+		return response;
 	}
 
 	private static byte[] read(InputStream in) throws IOException {

@@ -13,10 +13,13 @@ import com.ixdanix.spilsdk.events.response.ResponseEvent;
 import com.ixdanix.spilsdk.gamedata.SpilGameDataCallbacks;
 import com.ixdanix.spilsdk.gamedata.SpilGameDataManager;
 import com.ixdanix.spilsdk.gamestate.GameStateCallbacks;
+import com.ixdanix.spilsdk.gamestate.GameStateManager;
 import com.ixdanix.spilsdk.models.live.LiveEventOverview;
 import com.ixdanix.spilsdk.models.playerdata.UserProfile;
-import com.ixdanix.spilsdk.playerdata.PlayerDataCallbacks;
+import com.ixdanix.spilsdk.models.playerdata.inventory.Inventory;
+import com.ixdanix.spilsdk.models.playerdata.wallet.Wallet;
 import com.ixdanix.spilsdk.packages.SpilPackageManager;
+import com.ixdanix.spilsdk.playerdata.PlayerDataCallbacks;
 import com.ixdanix.spilsdk.playerdata.PlayerDataManager;
 import com.ixdanix.spilsdk.reward.RewardCallbacks;
 import com.ixdanix.spilsdk.utils.images.ImageLoadCallbacks;
@@ -208,6 +211,25 @@ public class SpilSdk extends SpilSdkBase {
 				case "serverTime":
 					sendDataToUnity("ServerTime", responseEvent.getData().toString());
 					break;
+				case "playerData":
+					// The reply to requestPlayerData is the first data, the reply to an update event an update.
+					JSONObject playerData = responseEvent.getData();
+					Wallet wallet = playerData.has("wallet")
+						? getGson().fromJson(playerData.optJSONObject("wallet").toString(), Wallet.class) : null;
+					Inventory inventory = playerData.has("inventory")
+						? getGson().fromJson(playerData.optJSONObject("inventory").toString(), Inventory.class) : null;
+					if ("update".equals(responseEvent.getAction())) {
+						PlayerDataManager.getInstance(context).processPlayerDataUpdate(wallet, inventory);
+					} else {
+						PlayerDataManager.getInstance(context).processPlayerDataInit(wallet, inventory);
+					}
+					break;
+				case "gameState":
+					GameStateManager.getInstance(context).processGameState(responseEvent.getData());
+					break;
+				case "otherUsersGameState":
+					gameStateCallbacks.otherUsersGameStateLoaded(responseEvent.getData().toString());
+					break;
 			}
 		}
 
@@ -302,7 +324,7 @@ public class SpilSdk extends SpilSdkBase {
 	@Override
 	public void requestOtherUsersGameState(String userId, String provider) {
 
-		throw new UnsupportedOperationException("issue 5");
+		GameStateManager.getInstance(context).requestOtherUsersGameState(userId, provider);
 	}
 
 	@Override
@@ -431,112 +453,118 @@ public class SpilSdk extends SpilSdkBase {
 	public void addCurrencyToWallet(int currencyId, int amount, String reason, String name, String category,
 		String description) {
 
-		throw new UnsupportedOperationException("issue 5");
+		PlayerDataManager.getInstance(context).updateWallet(currencyId, amount, reason, name, category, description);
 	}
 
 	@Override
 	public void subtractCurrencyFromWallet(int currencyId, int amount, String reason, String name, String category,
 		String description) {
 
-		throw new UnsupportedOperationException("issue 5");
+		PlayerDataManager.getInstance(context).updateWallet(currencyId, -amount, reason, name, category, description);
 	}
 
 	@Override
 	public void addItemToInventory(int itemId, int amount, String reason, String name, String category,
 		String description) {
 
-		throw new UnsupportedOperationException("issue 5");
+		PlayerDataManager.getInstance(context).updateInventoryWithItem(itemId, amount, name, reason, category,
+			description, null);
 	}
 
 	@Override
 	public void subtractItemFromInventory(int itemId, int amount, String reason, String name, String category,
 		String description) {
 
-		throw new UnsupportedOperationException("issue 5");
+		PlayerDataManager.getInstance(context).updateInventoryWithItem(itemId, -amount, name, reason, category,
+			description, null);
 	}
 
 	@Override
 	public void buyBundle(int bundleId, String priceAmount, String priceCurrencyCode, String desc, String title) {
 
-		throw new UnsupportedOperationException("issue 5");
+		PlayerDataManager.getInstance(context).updateInventoryWithBundle(bundleId, priceAmount, priceCurrencyCode, desc,
+			title);
 	}
 
 	@Override
 	public void resetWallet() {
 
-		throw new UnsupportedOperationException("issue 5");
+		PlayerDataManager.getInstance(context).resetWallet();
 	}
 
 	@Override
 	public void resetInventory() {
 
-		throw new UnsupportedOperationException("issue 5");
+		PlayerDataManager.getInstance(context).resetInventory();
 	}
 
 	@Override
 	public void resetPlayerData() {
 
-		throw new UnsupportedOperationException("issue 5");
+		PlayerDataManager.getInstance(context).resetPlayerData();
 	}
 
 	@Override
 	public void updatePlayerData() {
 
-		throw new UnsupportedOperationException("issue 5");
+		PlayerDataManager.getInstance(context).pullPlayerDataChanges();
 	}
 
 	@Override
 	public String getUserProfile() {
 
-		throw new UnsupportedOperationException("issue 5");
+		return getGson().toJson(PlayerDataManager.getInstance(context).getUserProfile());
 	}
 
 	@Override
 	public void updateUserProfile(UserProfile externalUserProfile) {
 
-		throw new UnsupportedOperationException("issue 5");
+		PlayerDataManager.getInstance(context).updateUserProfile(externalUserProfile);
 	}
 
 	@Override
 	public void setUserId(String userId, String provider) {
 
-		throw new UnsupportedOperationException("issue 5");
+		UserProfile userProfile = PlayerDataManager.getInstance(context).getUserProfile();
+		userProfile.setUserID(userId);
+		userProfile.setProvider(provider);
+		PlayerDataManager.getInstance(context).updateUserProfile(userProfile);
 	}
 
 	@Override
 	public String getUserId() {
 
-		throw new UnsupportedOperationException("issue 5");
+		return PlayerDataManager.getInstance(context).getUserProfile().getUserID();
 	}
 
 	@Override
 	public String getUserProvider() {
 
-		throw new UnsupportedOperationException("issue 5");
+		return PlayerDataManager.getInstance(context).getUserProfile().getProvider();
 	}
 
 	@Override
 	public void setPrivateGameState(String data, EventActionListener listener) {
 
-		throw new UnsupportedOperationException("issue 5");
+		GameStateManager.getInstance(context).setGameState(GameStateManager.PRIVATE, data, listener);
 	}
 
 	@Override
 	public void setPublicGameState(String data, EventActionListener listener) {
 
-		throw new UnsupportedOperationException("issue 5");
+		GameStateManager.getInstance(context).setGameState(GameStateManager.PUBLIC, data, listener);
 	}
 
 	@Override
 	public String getPrivateGameState() {
 
-		throw new UnsupportedOperationException("issue 5");
+		return GameStateManager.getInstance(context).getGameState(GameStateManager.PRIVATE);
 	}
 
 	@Override
 	public String getPublicGameState() {
 
-		throw new UnsupportedOperationException("issue 5");
+		return GameStateManager.getInstance(context).getGameState(GameStateManager.PUBLIC);
 	}
 
 	/* Notifications and rewards */

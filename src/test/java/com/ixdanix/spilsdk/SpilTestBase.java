@@ -13,6 +13,7 @@ import com.ixdanix.server.BackendServer;
 import com.ixdanix.spilsdk.activities.SpilUnityActivity;
 import com.ixdanix.spilsdk.config.spil.SpilConfigManager;
 import com.ixdanix.spilsdk.gamedata.SpilGameDataManager;
+import com.ixdanix.spilsdk.gamestate.GameStateManager;
 import com.ixdanix.spilsdk.playerdata.PlayerDataManager;
 import com.ixdanix.spilsdk.utils.permissions.PermissionBuilder;
 import com.ixdanix.spilsdk.utils.session.SessionUtil;
@@ -48,7 +49,8 @@ public abstract class SpilTestBase {
 
 	/** Singletons that a new start of the app would create anew; add a component's own here. */
 	protected static final Class<?>[] SINGLETONS = {SpilSdk.class, PlayerDataManager.class, SpilConfigManager.class,
-		SpilGameDataManager.class, StorageUtil.class, PermissionBuilder.class, Trigger.class};
+		SpilGameDataManager.class, StorageUtil.class, PermissionBuilder.class, Trigger.class,
+		GameStateManager.class};
 
 	protected BackendServer backend;
 	protected Context context;

@@ -11,4 +11,9 @@ public class PlayerDataEvent extends Event {
 
 		setName("requestPlayerData");
 	}
+
+	public void setUpdatePlayerData() {
+
+		setName("updatePlayerData");
+	}
 }

@@ -10,7 +10,7 @@ public class Inventory {
 
     private HashMap<Integer, PlayerItem> itemsMap = new HashMap<Integer, PlayerItem>();
     /**
-     * Only filled in the copy that BuildForJSON makes for the game.
+     * Filled in the copy that BuildForJSON makes for the game, and in an inventory received from the backend.
      */
     private ArrayList<PlayerItem> items;
     private int offset;
@@ -29,7 +29,16 @@ public class Inventory {
         return inventory;
     }
 
+    /**
+     * An inventory received from the backend holds its items as a list; they are taken into the map on first use.
+     */
     public HashMap<Integer, PlayerItem> getItemsMap() {
+        if ( items != null ) {
+            for ( PlayerItem item : items ) {
+                itemsMap.put( item.getId(), item );
+            }
+            items = null;
+        }
         return itemsMap;
     }
 

@@ -10,7 +10,7 @@ public class Wallet {
 
     private HashMap<Integer, PlayerCurrency> currenciesMap = new HashMap<Integer, PlayerCurrency>();
     /**
-     * Only filled in the copy that BuildForJSON makes for the game.
+     * Filled in the copy that BuildForJSON makes for the game, and in a wallet received from the backend.
      */
     private ArrayList<PlayerCurrency> currencies;
     private int offset;
@@ -29,7 +29,16 @@ public class Wallet {
         return wallet;
     }
 
+    /**
+     * A wallet received from the backend holds its currencies as a list; they are taken into the map on first use.
+     */
     public HashMap<Integer, PlayerCurrency> getCurrenciesMap() {
+        if ( currencies != null ) {
+            for ( PlayerCurrency currency : currencies ) {
+                currenciesMap.put( currency.getId(), currency );
+            }
+            currencies = null;
+        }
         return currenciesMap;
     }
 
