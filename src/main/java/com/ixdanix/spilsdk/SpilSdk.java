@@ -27,7 +27,12 @@ import com.ixdanix.spilsdk.gamestate.GameStateCallbacks;
 import com.ixdanix.spilsdk.models.gamedata.SpilGameData;
 import com.ixdanix.spilsdk.models.gamedata.bundles.Bundle;
 import com.ixdanix.spilsdk.models.gamedata.items.Item;
+import com.ixdanix.spilsdk.gamestate.GameStateManager;
+import com.ixdanix.spilsdk.models.live.LiveEventOverview;
 import com.ixdanix.spilsdk.models.playerdata.UserProfile;
+import com.ixdanix.spilsdk.models.playerdata.inventory.Inventory;
+import com.ixdanix.spilsdk.models.playerdata.wallet.Wallet;
+import com.ixdanix.spilsdk.packages.SpilPackageManager;
 import com.ixdanix.spilsdk.playerdata.PlayerDataCallbacks;
 import com.ixdanix.spilsdk.playerdata.PlayerDataManager;
 import com.ixdanix.spilsdk.pushnotifications.NotificationManager;
@@ -73,6 +78,7 @@ public class SpilSdk extends SpilSdkBase {
 	private DailyBonusCallbacks dailyBonusCallbacks = new DailyBonusCallbacks();
 
 	private boolean adjustStarted = false;
+	private LiveEventOverview liveEventOverview = new LiveEventOverview();
 
 	private SpilSdk(Context context) {
 
@@ -239,6 +245,39 @@ public class SpilSdk extends SpilSdkBase {
 						dailyBonusCallbacks.dailyBonusNotAvailable();
 					}
 					break;
+				case "packages":
+					SpilPackageManager.processPackages(context, responseEvent.getData());
+					break;
+				case "gameData":
+					SpilGameDataManager.getInstance(context).processGameData(responseEvent.getData());
+					break;
+				case "liveEvent":
+					liveEventOverview.setStartDate(responseEvent.getData().optLong("startDate"));
+					liveEventOverview.setEndDate(responseEvent.getData().optLong("endDate"));
+					liveEventOverview.setLiveEventConfig(responseEvent.getData().optJSONObject("config"));
+					break;
+				case "serverTime":
+					sendDataToUnity("ServerTime", responseEvent.getData().toString());
+					break;
+				case "playerData":
+					// The reply to requestPlayerData is the first data, the reply to an update event an update.
+					JSONObject playerData = responseEvent.getData();
+					Wallet wallet = playerData.has("wallet")
+						? getGson().fromJson(playerData.optJSONObject("wallet").toString(), Wallet.class) : null;
+					Inventory inventory = playerData.has("inventory")
+						? getGson().fromJson(playerData.optJSONObject("inventory").toString(), Inventory.class) : null;
+					if ("update".equals(responseEvent.getAction())) {
+						PlayerDataManager.getInstance(context).processPlayerDataUpdate(wallet, inventory);
+					} else {
+						PlayerDataManager.getInstance(context).processPlayerDataInit(wallet, inventory);
+					}
+					break;
+				case "gameState":
+					GameStateManager.getInstance(context).processGameState(responseEvent.getData());
+					break;
+				case "otherUsersGameState":
+					gameStateCallbacks.otherUsersGameStateLoaded(responseEvent.getData().toString());
+					break;
 			}
 		}
 
@@ -321,19 +360,19 @@ public class SpilSdk extends SpilSdkBase {
 	@Override
 	public void requestLiveEvent() {
 
-		throw new UnsupportedOperationException("issue 4");
+		sendRequestEvent("requestLiveEvent");
 	}
 
 	@Override
 	public void requestServerTime() {
 
-		throw new UnsupportedOperationException("issue 4");
+		sendRequestEvent("requestServerTime");
 	}
 
 	@Override
 	public void requestOtherUsersGameState(String userId, String provider) {
 
-		throw new UnsupportedOperationException("issue 5");
+		GameStateManager.getInstance(context).requestOtherUsersGameState(userId, provider);
 	}
 
 	/**
@@ -421,37 +460,42 @@ public class SpilSdk extends SpilSdkBase {
 	@Override
 	public String getAllPackages() {
 
-		throw new UnsupportedOperationException("issue 4");
+		return SpilPackageManager.getAllPackages(context);
 	}
 
 	@Override
 	public String getPackage(String category) {
 
-		throw new UnsupportedOperationException("issue 4");
+		return SpilPackageManager.getPackage(context, category);
 	}
 
 	@Override
 	public String getPromotion(String promotionId) {
 
-		throw new UnsupportedOperationException("issue 4");
+		return SpilPackageManager.getPromotion(context, promotionId);
 	}
 
+	/**
+	 * The live event is the one of the backend's last reply to requestLiveEvent; before that its config is empty and
+	 * its dates are 0.
+	 */
 	@Override
 	public String getLiveEventConfig() {
 
-		throw new UnsupportedOperationException("issue 4");
+		JSONObject config = liveEventOverview.getLiveEventConfig();
+		return config != null ? config.toString() : null;
 	}
 
 	@Override
 	public long getLiveEventEndDate() {
 
-		throw new UnsupportedOperationException("issue 4");
+		return liveEventOverview.getEndDate();
 	}
 
 	@Override
 	public long getLiveEventStartDate() {
 
-		throw new UnsupportedOperationException("issue 4");
+		return liveEventOverview.getStartDate();
 	}
 
 	/* Player data and game state */
@@ -472,112 +516,118 @@ public class SpilSdk extends SpilSdkBase {
 	public void addCurrencyToWallet(int currencyId, int amount, String reason, String name, String category,
 		String description) {
 
-		throw new UnsupportedOperationException("issue 5");
+		PlayerDataManager.getInstance(context).updateWallet(currencyId, amount, reason, name, category, description);
 	}
 
 	@Override
 	public void subtractCurrencyFromWallet(int currencyId, int amount, String reason, String name, String category,
 		String description) {
 
-		throw new UnsupportedOperationException("issue 5");
+		PlayerDataManager.getInstance(context).updateWallet(currencyId, -amount, reason, name, category, description);
 	}
 
 	@Override
 	public void addItemToInventory(int itemId, int amount, String reason, String name, String category,
 		String description) {
 
-		throw new UnsupportedOperationException("issue 5");
+		PlayerDataManager.getInstance(context).updateInventoryWithItem(itemId, amount, name, reason, category,
+			description, null);
 	}
 
 	@Override
 	public void subtractItemFromInventory(int itemId, int amount, String reason, String name, String category,
 		String description) {
 
-		throw new UnsupportedOperationException("issue 5");
+		PlayerDataManager.getInstance(context).updateInventoryWithItem(itemId, -amount, name, reason, category,
+			description, null);
 	}
 
 	@Override
 	public void buyBundle(int bundleId, String priceAmount, String priceCurrencyCode, String desc, String title) {
 
-		throw new UnsupportedOperationException("issue 5");
+		PlayerDataManager.getInstance(context).updateInventoryWithBundle(bundleId, priceAmount, priceCurrencyCode, desc,
+			title);
 	}
 
 	@Override
 	public void resetWallet() {
 
-		throw new UnsupportedOperationException("issue 5");
+		PlayerDataManager.getInstance(context).resetWallet();
 	}
 
 	@Override
 	public void resetInventory() {
 
-		throw new UnsupportedOperationException("issue 5");
+		PlayerDataManager.getInstance(context).resetInventory();
 	}
 
 	@Override
 	public void resetPlayerData() {
 
-		throw new UnsupportedOperationException("issue 5");
+		PlayerDataManager.getInstance(context).resetPlayerData();
 	}
 
 	@Override
 	public void updatePlayerData() {
 
-		throw new UnsupportedOperationException("issue 5");
+		PlayerDataManager.getInstance(context).pullPlayerDataChanges();
 	}
 
 	@Override
 	public String getUserProfile() {
 
-		throw new UnsupportedOperationException("issue 5");
+		return getGson().toJson(PlayerDataManager.getInstance(context).getUserProfile());
 	}
 
 	@Override
 	public void updateUserProfile(UserProfile externalUserProfile) {
 
-		throw new UnsupportedOperationException("issue 5");
+		PlayerDataManager.getInstance(context).updateUserProfile(externalUserProfile);
 	}
 
 	@Override
 	public void setUserId(String userId, String provider) {
 
-		throw new UnsupportedOperationException("issue 5");
+		UserProfile userProfile = PlayerDataManager.getInstance(context).getUserProfile();
+		userProfile.setUserID(userId);
+		userProfile.setProvider(provider);
+		PlayerDataManager.getInstance(context).updateUserProfile(userProfile);
 	}
 
 	@Override
 	public String getUserId() {
 
-		throw new UnsupportedOperationException("issue 5");
+		return PlayerDataManager.getInstance(context).getUserProfile().getUserID();
 	}
 
 	@Override
 	public String getUserProvider() {
 
-		throw new UnsupportedOperationException("issue 5");
+		return PlayerDataManager.getInstance(context).getUserProfile().getProvider();
 	}
 
 	@Override
 	public void setPrivateGameState(String data, EventActionListener listener) {
 
-		throw new UnsupportedOperationException("issue 5");
+		GameStateManager.getInstance(context).setGameState(GameStateManager.PRIVATE, data, listener);
 	}
 
 	@Override
 	public void setPublicGameState(String data, EventActionListener listener) {
 
-		throw new UnsupportedOperationException("issue 5");
+		GameStateManager.getInstance(context).setGameState(GameStateManager.PUBLIC, data, listener);
 	}
 
 	@Override
 	public String getPrivateGameState() {
 
-		throw new UnsupportedOperationException("issue 5");
+		return GameStateManager.getInstance(context).getGameState(GameStateManager.PRIVATE);
 	}
 
 	@Override
 	public String getPublicGameState() {
 
-		throw new UnsupportedOperationException("issue 5");
+		return GameStateManager.getInstance(context).getGameState(GameStateManager.PUBLIC);
 	}
 
 	/* Notifications and rewards */

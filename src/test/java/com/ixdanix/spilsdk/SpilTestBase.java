@@ -14,6 +14,7 @@ import com.ixdanix.spilsdk.activities.SpilUnityActivity;
 import com.ixdanix.spilsdk.ads.AdManager;
 import com.ixdanix.spilsdk.config.spil.SpilConfigManager;
 import com.ixdanix.spilsdk.gamedata.SpilGameDataManager;
+import com.ixdanix.spilsdk.gamestate.GameStateManager;
 import com.ixdanix.spilsdk.playerdata.PlayerDataManager;
 import com.ixdanix.spilsdk.utils.permissions.PermissionBuilder;
 import com.ixdanix.spilsdk.utils.session.SessionUtil;
@@ -49,7 +50,8 @@ public abstract class SpilTestBase {
 
 	/** Singletons that a new start of the app would create anew; add a component's own here. */
 	protected static final Class<?>[] SINGLETONS = {SpilSdk.class, PlayerDataManager.class, SpilConfigManager.class,
-		SpilGameDataManager.class, StorageUtil.class, PermissionBuilder.class, Trigger.class, AdManager.class};
+		SpilGameDataManager.class, StorageUtil.class, PermissionBuilder.class, Trigger.class, AdManager.class,
+		GameStateManager.class};
 
 	protected BackendServer backend;
 	protected Context context;
