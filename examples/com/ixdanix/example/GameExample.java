@@ -53,9 +53,11 @@ public class GameExample {
 		game.trackEvent("levelStart", "{\"level\":1}");
 		System.out.println("Config maxLevel: " + game.getConfigValue("maxLevel"));
 		System.out.println("Game data: " + game.getSpilGameData());
-		System.out.println("Wallet: " + game.getWallet());
 		System.out.println("Inventory: " + game.getInventory());
+		// 25 coins (currency 1) as the reward of level 1
+		game.addCurrencyToWallet(1, 25, "levelComplete", null, "level1", null);
 		run(2);
+		System.out.println("Wallet: " + game.getWallet());
 
 		controller.pause().stop().destroy();
 		run(1);
