@@ -87,13 +87,15 @@ public class SpilSdk extends SpilSdkBase {
 
 	/**
 	 * The first call creates the SDK with its context. Later calls keep that context, unless resetContext was called
-	 * or onDestroy left the SDK without one: then the given context is taken.
+	 * or onDestroy left the SDK without one: then the given context is taken. An Activity's call also takes it back
+	 * from a context that is not an Activity, such as a receiver's while the game was in the background.
 	 */
 	public static synchronized SpilSdk getInstance(Context context) {
 
 		if (mInstance == null) {
 			mInstance = new SpilSdk(context);
-		} else if (contextReset || SpilSdkBase.context == null) {
+		} else if (contextReset || SpilSdkBase.context == null
+			|| (context instanceof Activity && !(SpilSdkBase.context instanceof Activity))) {
 			SpilSdkBase.context = context;
 		}
 		contextReset = false;

@@ -1,8 +1,11 @@
 package com.ixdanix.spilsdk.pushnotifications;
 
+import android.Manifest;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -11,10 +14,14 @@ import com.google.gson.JsonObject;
 import com.ixdanix.spilsdk.SpilSdk;
 import com.ixdanix.spilsdk.SpilTestBase;
 import com.ixdanix.spilsdk.activities.SpilUnityActivity;
+import com.ixdanix.spilsdk.web.WebViewActivity;
+import com.zendesk.sdk.feedback.ui.ContactZendeskActivity;
+import com.zendesk.sdk.support.SupportActivity;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Date;
@@ -88,6 +95,34 @@ public class NotificationsTest extends SpilTestBase {
 	}
 
 	@Test
+	public void gameWorksThroughItsActivityAgainAfterAPushInTheBackground() throws Exception {
+
+		ActivityController<SpilUnityActivity> game = launchGame();
+		game.pause().stop();
+		push("{title:'Gift',message:'Open me',uniqueNotificationID:'n7'}");
+		waitFor("notificationReceived", () -> received("notificationReceived").size() == 1);
+		game.restart().resume();
+		// Robolectric keeps the permission question as a started screen
+		shadowOf((Application) context).clearNextStartedActivities();
+
+		game.get().requestSplashScreen();
+		assertOpened(WebViewActivity.class);
+		game.get().requestDailyBonus();
+		assertOpened(WebViewActivity.class);
+		game.get().showContactZendeskCenter();
+		assertOpened(ContactZendeskActivity.class);
+		game.get().showZendeskHelpCenter();
+		assertOpened(SupportActivity.class);
+		game.get().showZendeskWebViewHelpCenter("de");
+		assertOpened(WebViewActivity.class);
+
+		game.get().requestDangerousPermission(Manifest.permission.RECORD_AUDIO, "mic");
+		answerPermission(game.get(), PackageManager.PERMISSION_GRANTED);
+		String response = unity("PermissionResponse").get(1);
+		assertTrue(response, response.contains("RECORD_AUDIO") && response.contains("\"granted\":true"));
+	}
+
+	@Test
 	public void registeredIdIsSentWithLaterEvents() throws Exception {
 
 		SpilUnityActivity game = launchGame().get();
@@ -106,6 +141,13 @@ public class NotificationsTest extends SpilTestBase {
 		waitFor("the reward", () -> unity("TokenReward").size() == 1);
 		assertEquals("GIFT-2024", received("claimToken").get(0).getAsJsonObject("customData").get("token").getAsString());
 		assertTrue(unity("TokenReward").get(0), unity("TokenReward").get(0).contains("\"amount\":250"));
+	}
+
+	private void assertOpened(Class<?> screen) throws Exception {
+
+		ShadowApplication started = shadowOf((Application) context);
+		waitFor(screen.getSimpleName(), () -> started.peekNextStartedActivity() != null);
+		assertEquals(screen.getName(), started.getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private ShadowNotificationManager notifications() {
