@@ -570,6 +570,17 @@ public abstract class SpilSdkBase {
 	}
 
 	/**
+	 * Method called when the SpilSdkActivity or SpilSdkAppCompatActivity has an onStop call.
+	 *
+	 * @see SpilSdkAppCompat
+	 * @see SpilSdkFragment
+	 */
+	public void onStop() {
+
+		LoggingUtil.v("Called SpilSdkBase.onStop()");
+	}
+
+	/**
 	 * Method used to preload item and bundle images.
 	 */
 	public abstract void preloadItemAndBundleImages();

@@ -181,7 +181,7 @@ final class LocalizationCache
 		databasePathPattern = appDirectory + "/%s.sqlite";
 	}
 	
-	private EntryStore openDatabase (String languageCode, boolean createNew)
+	private synchronized EntryStore openDatabase (String languageCode, boolean createNew)
 	{
 		EntryStore db = null;
 		
@@ -211,7 +211,7 @@ final class LocalizationCache
 			{
 				db = new SqliteEntryStore(path);
 				
-				// Only the insert is guarded; the containsKey and get above run without this lock.
+				// The method holds the cache's lock, so the lookup above and this insert happen as one.
 				synchronized (databases)
 				{
 					databases.put(languageCode, db);
@@ -845,6 +845,7 @@ final class LocalizationCache
         													catch (IOException e)
         													{
         														SydalioLogger.error("Error 118 - Error parsing entry content. Error: %s", e, e);
+        														db.rollbackWriteTransaction();
         														return false;
         													}
         												}
@@ -856,6 +857,7 @@ final class LocalizationCache
         										catch (IOException e)
         										{
         											SydalioLogger.error("Error 119 - Error parsing entries. Error: %s", e, e);
+        											db.rollbackWriteTransaction();
         											return false;
         										}
         										
@@ -984,6 +986,8 @@ final class LocalizationCache
 		String getEntryValue(String key);
 		
 		void commitWriteTransaction();
+
+		void rollbackWriteTransaction();
 
 		void open2();
 
@@ -1293,6 +1297,32 @@ final class LocalizationCache
 			catch (SQLiteException e)
 			{
 				SydalioLogger.error("Error 145 - Could not COMMIT transaction. Error: %s", e.getLocalizedMessage(), e);
+			}
+		}
+
+		@Override
+		public final void rollbackWriteTransaction()
+		{
+			this.log("ALDBSqlite.rollbackWriteTransaction()");
+			
+			if (this.database == null)
+				return;
+			
+			try
+			{
+				// Ending without setTransactionSuccessful discards every write since begin, so
+				// the group keeps its stored version and entries.
+				this.insertEntryStatement.close();
+				this.insertEntryStatement = null;
+				
+				this.insertGroupStatement.close();
+				this.insertGroupStatement = null;
+				
+				this.database.endTransaction();
+			}
+			catch (Exception e)
+			{
+				SydalioLogger.error("Error 182 - Could not ROLLBACK transaction. Error: %s", e.getLocalizedMessage(), e);
 			}
 		}
 		

@@ -227,6 +227,11 @@ final class OverlayController$8 extends AsyncTask {
 				SydalioLogger.error("Error 170 - IOException %s", e, e);
 			} catch (Exception e) {
 				SydalioLogger.error("Error 171 - Exception %s", e, e);
+			} finally {
+				// Also on a failed write or read, so the streams and the connection are released.
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 		} finally {
 			// Only the first callback is used; passing no arguments makes callback[0] throw here.

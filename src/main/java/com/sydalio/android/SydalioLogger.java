@@ -64,7 +64,8 @@ final class SydalioLogger {
 	static public void debug(String msg, Object... args) {
 		if (logLevel > Log.DEBUG) {return;}
 		try {
-			String.format(Locale.US, msg, args);
+			msg = String.format(Locale.US, msg, args);
+			Log.d(tag, msg);
 		} catch (Exception e) {
 	        Log.e(tag, String.format(Locale.US, errorFormat, msg, Arrays.toString(args)));
 	        e.toString();

@@ -138,7 +138,7 @@ final class WebViewBridge {
             if(success)
                 strSuccess = "true";
 
-            webView.loadUrl("javascript:SydalioUpdateGroupsFinished('"+callbackId+"', "+strSuccess+")");
+            webView.loadUrl("javascript:SydalioUpdateGroupsFinished("+JSONObject.quote(callbackId).replace("%", "%25")+", "+strSuccess+")");
         }
     }
 
@@ -289,7 +289,7 @@ final class WebViewBridge {
                         "           var argsSeparator = innerElement.getAttribute('sydalio-args-separator');"+
                         "           var pluralRule = innerElement.getAttribute('sydalio-plural-rule');"+
                         "           if ( !pluralRule ) {"+
-                        "                var pluralQuantity = innerElement.getAttribute('sydalio-plural-quantity');"+
+                        "                var pluralQuantity = parseInt(innerElement.getAttribute('sydalio-plural-quantity'), 10);"+
                         "                if ( pluralQuantity && pluralQuantity !== 0 ) {"+
                         "                    pluralRule = SydalioNative.getPluralRuleForQuantity(pluralQuantity);"+
                         "                }"+
@@ -363,16 +363,16 @@ final class WebViewBridge {
                         ""+
                         "    if (rule) {"+
                         "       var val;"+
-                        "       if (!raw_args || (typeof args_separator != 'undefined' && args_separator !== null)) val = SydalioNative.getStringWithArgumentsAndPluralRule(key,raw_args,args_separator,rule);"+
-                        "       else val = SydalioNative.getStringWithArgumentsAndPluralRule(key,raw_args,',',rule);"+
+                        "       if (!raw_args || (typeof args_separator != 'undefined' && args_separator !== null)) val = SydalioNative.getStringWithArgumentsAndPluralRule(key,raw_args,args_separator,rule,null);"+
+                        "       else val = SydalioNative.getStringWithArgumentsAndPluralRule(key,raw_args,',',rule,null);"+
                         "       return val;"+
                         "    } else if ( raw_args ) {"+
                         "       var val;"+
-                        "       if ((typeof args_separator == 'undefined' || args_separator === null)) val = SydalioNative.getStringWithArguments(key,raw_args,',');"+
-                        "       else val = SydalioNative.getStringWithArguments(key,raw_args,args_separator);"+
+                        "       if ((typeof args_separator == 'undefined' || args_separator === null)) val = SydalioNative.getStringWithArguments(key,raw_args,',',null);"+
+                        "       else val = SydalioNative.getStringWithArguments(key,raw_args,args_separator,null);"+
                         "       return val;"+
                         "    } else {"+
-                        "        var val = SydalioNative.getString(key);"+
+                        "        var val = SydalioNative.getString(key,null);"+
                         "        return val;"+
                         "    }"+
                         "};"+
@@ -385,16 +385,16 @@ final class WebViewBridge {
                         "    if (typeof quantity !== 'undefined' && quantity !== null) {"+
                         "       var rule = SydalioNative.getPluralRuleForQuantity(quantity);"+
                         "       var val;"+
-                        "       if (!raw_args || (typeof args_separator != 'undefined' && args_separator !== null)) val = SydalioNative.getStringWithArgumentsAndPluralRule(key,raw_args,args_separator,rule);"+
-                        "       else val = SydalioNative.getStringWithArgumentsAndPluralRule(key,raw_args,',',rule);"+
+                        "       if (!raw_args || (typeof args_separator != 'undefined' && args_separator !== null)) val = SydalioNative.getStringWithArgumentsAndPluralRule(key,raw_args,args_separator,rule,null);"+
+                        "       else val = SydalioNative.getStringWithArgumentsAndPluralRule(key,raw_args,',',rule,null);"+
                         "       return val;"+
                         "    } else if ( raw_args ) {"+
                         "       var val;"+
-                        "       if ((typeof args_separator == 'undefined' || args_separator === null)) val = SydalioNative.getStringWithArguments(key,raw_args,',');"+
-                        "       else val = SydalioNative.getStringWithArguments(key,raw_args,args_separator);"+
+                        "       if ((typeof args_separator == 'undefined' || args_separator === null)) val = SydalioNative.getStringWithArguments(key,raw_args,',',null);"+
+                        "       else val = SydalioNative.getStringWithArguments(key,raw_args,args_separator,null);"+
                         "       return val;"+
                         "    } else {"+
-                        "        var val = SydalioNative.getString(key);"+
+                        "        var val = SydalioNative.getString(key,null);"+
                         "        return val;"+
                         "    }"+
                         "};"+

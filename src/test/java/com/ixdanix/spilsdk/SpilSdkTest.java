@@ -23,6 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,8 @@ public class SpilSdkTest extends SpilTestBase {
 
 		game.pause();
 		waitFor("sessionStop", () -> received("sessionStop").size() == 1);
+		game.stop();
+		assertSame("the stopped game keeps the SDK", game.get(), SpilSdkBase.context);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
 		assertEquals("no heartbeat after the session ended", 1, received("heartBeat").size());
 

@@ -25,6 +25,7 @@ import com.sydalio.example.HostActivity;
 import com.sydalio.server.SydalioServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -122,9 +123,9 @@ public class SydalioTest {
 	@Test
 	public void updateThroughTheBridgeStoresNewerGroupsOnly() throws Exception {
 		setUp();
-		bridge.updateGroups("main,shop", "0,0", ",", "call-1");
+		bridge.updateGroups("main,shop", "0,0", ",", "Ana's call");
 		await(() -> shadowOf(activity.page).getLastLoadedUrl() != null);
-		assertEquals("javascript:SydalioUpdateGroupsFinished('call-1', true)", shadowOf(activity.page).getLastLoadedUrl());
+		assertEquals("javascript:SydalioUpdateGroupsFinished(\"Ana's call\", true)", shadowOf(activity.page).getLastLoadedUrl());
 		assertEquals("Kaufen", bridge.getString("buy", "-"));
 		// the server's group "main" (version 1) is older than the bundled one (version 2)
 		assertEquals("Willkommen", bridge.getString("title", "-"));
@@ -142,6 +143,23 @@ public class SydalioTest {
 	}
 
 	@Test
+	public void updateThatBreaksOffInAGroupLeavesTheStoreForTheNext() throws Exception {
+		setUp();
+		File data = Files.createTempDirectory("sydalio").toFile();
+		File app = new File(data, "sydalio-example.json");
+		byte[] good = Files.readAllBytes(new File("stubs/data/sydalio/sydalio-example.json").toPath());
+		Files.write(app.toPath(), new String(good, "UTF-8").replace("{\"v\": \"Kaufen\", \"d\": \"Jetzt kaufen\"}", "{\"v\": [\"Kaufen\"]}").getBytes("UTF-8"));
+		server.stop();
+		server = new SydalioServer(data, 0);
+		OverlayController.getInstance().serverUrl = "http://127.0.0.1:" + server.getPort();
+		assertFalse(update());
+
+		Files.write(app.toPath(), good);
+		assertTrue(update());
+		assertEquals("Kaufen", bridge.getString("buy", "-"));
+	}
+
+	@Test
 	public void webViewsWithJavaScriptGetTheInterfacesOnce() {
 		setUp();
 		assertNotNull(shadowOf(activity.page).getJavascriptInterface("ALLog"));
@@ -152,7 +170,13 @@ public class SydalioTest {
 		((LinearLayout) activity.page.getParent()).addView(ignored);
 		((LinearLayout) activity.page.getParent()).addView(withoutScript);
 
-		controller.pause().resume();
+		SydalioLogger.setLogLevelByName("debug");
+		try {
+			controller.pause().resume();
+		} finally {
+			SydalioLogger.setLogLevelByName("info");
+		}
+		assertTrue(ShadowLog.getLogsForTag("Sydalio").stream().anyMatch(log -> log.msg.equals("attachToWebView not attaching")));
 		assertSame(bridge, shadowOf(activity.page).getJavascriptInterface("SydalioNative"));
 		assertNull(shadowOf(ignored).getJavascriptInterface("SydalioNative"));
 		assertNull(shadowOf(withoutScript).getJavascriptInterface("SydalioNative"));

@@ -35,10 +35,11 @@ public class PlayerDataManager {
     public static final String ADD       = "add";
     public static final String SUBTRACT  = "subtract";
     /**
-     * Guards creation of the singleton alone; the instance field is not volatile.
+     * Guards creation of the singleton alone; the instance field is volatile, so no thread sees
+     * it before it is built.
      */
     private static final Object lock   = new Object();
-    private static PlayerDataManager mInstance = null;
+    private static volatile PlayerDataManager mInstance = null;
 
     public String lastLocation;
     public String lastReason;
@@ -143,8 +144,10 @@ public class PlayerDataManager {
             } else {
                 this.userProfile = PlayerDataInitialisation.initUserProfileFromAssets( this.context, this.gson );
                 // The asset profile is persisted at once, so later calls and restarts load from
-                // storage instead of assets.
-                storageUtil.putString( "spilUserProfile", this.gson.toJson( this.userProfile ) );
+                // storage instead of assets; a profile that failed to load is not stored.
+                if ( this.userProfile != null ) {
+                    storageUtil.putString( "spilUserProfile", this.gson.toJson( this.userProfile ) );
+                }
             }
             return this.userProfile;
         }

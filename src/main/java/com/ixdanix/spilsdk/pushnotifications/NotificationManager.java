@@ -166,8 +166,9 @@ public class NotificationManager
         intent.putExtra("creationId", id);
         intent.putExtra("uniqueNotificationID", uniqueNotificationID);
         // The request code is the notification id, so each shown notification gets its own dismiss
-        // broadcast; flags 0 keep the extras of an existing PendingIntent with the same id.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), id, intent, 0);
+        // broadcast; FLAG_UPDATE_CURRENT puts this notification's extras into an existing
+        // PendingIntent with the same id.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
     }
 
@@ -326,7 +327,7 @@ public class NotificationManager
                             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                             stackBuilder.addNextIntent(launchIntent);
 
-                            pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                            pendingIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
                             notificationBuilder.setContentIntent(pendingIntent);
                         }
 
@@ -492,13 +493,14 @@ public class NotificationManager
                             }
                             showNotification(context, spilNotification);
                             break;
-                        // Here only the destination is set; the notification is not passed to
-                        // showNotification in this branch.
+                        // The destination is kept with the notification, and the store opens on it
+                        // when the game comes back.
                         case "crosspromotion":
                             if (jsonObject.has("destination"))
                             {
                                 spilNotification.setDestination(jsonObject.getString("destination"));
                             }
+                            showNotification(context, spilNotification);
                             break;
                         default:
                             showNotification(context, spilNotification);

@@ -95,6 +95,21 @@ public class NotificationsTest extends SpilTestBase {
 	}
 
 	@Test
+	public void crossPromotionPushOpensTheStoreWhenTheGameComesBack() throws Exception {
+
+		ActivityController<SpilUnityActivity> game = launchGame();
+		game.get().enableNotifications();
+		game.pause().stop();
+		push("{title:'New game',message:'Try it',uniqueNotificationID:'c1',action:'crosspromotion',destination:'com.example.other'}");
+		assertEquals("New game", shadowOf(notifications().getAllNotifications().get(0)).getContentTitle());
+
+		shadowOf((Application) context).clearNextStartedActivities();
+		game.restart().resume();
+		waitFor("notificationOpened", () -> received("notificationOpened").size() == 1);
+		assertEquals("market://details?id=com.example.other", shadowOf((Application) context).getNextStartedActivity().getDataString());
+	}
+
+	@Test
 	public void gameWorksThroughItsActivityAgainAfterAPushInTheBackground() throws Exception {
 
 		ActivityController<SpilUnityActivity> game = launchGame();
