@@ -32,16 +32,16 @@ final class WebViewBridge {
             return;
         };
 
-        Object apSetting = webView.getTag(R.id.SYDALIO_LOCALIZE);
-        if( apSetting != null ) {
-            Integer value = (Integer) apSetting;
+        Object localizeSetting = webView.getTag(R.id.SYDALIO_LOCALIZE);
+        if( localizeSetting != null ) {
+            Integer value = (Integer) localizeSetting;
             if (value == SYDALIO_LOCALIZE_IGNORE || value == SYDALIO_LOCALIZE_INIT_DONE) {
                 return;
             }
         }
 
         SydalioLogger.debug("attachToWebView attaching now");
-        SydalioLogger.debug("Found webView with JS enabled, attaching bridge webView class : %s with appTag %s",webView.getClass().getSimpleName(), apSetting);
+        SydalioLogger.debug("Found webView with JS enabled, attaching bridge webView class : %s with appTag %s",webView.getClass().getSimpleName(), localizeSetting);
 
         WebViewBridge bridge = new WebViewBridge(webView);
         webView.addJavascriptInterface(bridge,"SydalioNative");
@@ -99,7 +99,7 @@ final class WebViewBridge {
     public final String getStringWithArgumentsAndPluralRule(String key, String raw_args, String args_separator, String rule, String defaultValue) {
         Sydalio.PluralRule pluralRule = Sydalio.PluralRule.Other;
         boolean found = false;
-        for(Map.Entry<Sydalio.PluralRule, String> en : OverlayController.getInstance().databases.entrySet()) {
+        for(Map.Entry<Sydalio.PluralRule, String> en : OverlayController.getInstance().pluralRuleNames.entrySet()) {
             if(rule.equals(en.getValue()))
             {
                 pluralRule = en.getKey();
@@ -118,7 +118,7 @@ final class WebViewBridge {
     @JavascriptInterface
     public final String getPluralRuleForQuantity(int quantity) {
         Sydalio.PluralRule pluralRule = Sydalio.getPluralRuleForQuantity(quantity);
-        return OverlayController.getInstance().databases.get(pluralRule);
+        return OverlayController.getInstance().pluralRuleNames.get(pluralRule);
     }
 
     final class UpdateGroupsFinishedRunnable implements Runnable {
