@@ -120,22 +120,22 @@ final class LocalizationCache
 		
 		String appInfoContent = null;
 		
-		FileInputStream unsyncInputStream = null;
+		FileInputStream settingsFileStream = null;
 		try 
 		{
-			unsyncInputStream = new FileInputStream(file);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(unsyncInputStream));
-			StringBuffer unsynctrimmedBuffer = new StringBuffer();
+			settingsFileStream = new FileInputStream(file);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(settingsFileStream));
+			StringBuffer content = new StringBuffer();
 			char [] buf = new char[1024];
 			
 			int len;
 			
 			try {
 				while((len = reader.read(buf)) > 0){
-					unsynctrimmedBuffer.append(buf, 0, len);
+					content.append(buf, 0, len);
 				}
 
-				appInfoContent = unsynctrimmedBuffer.toString();
+				appInfoContent = content.toString();
 			} catch (IOException e) {	
 				SydalioLogger.error("Error 110 - Error reading Settings File. %s", e.getLocalizedMessage(), e);
 				return;
@@ -148,10 +148,10 @@ final class LocalizationCache
 		}
 		finally
 		{
-			if (unsyncInputStream != null)
+			if (settingsFileStream != null)
 			{
 				try {
-					unsyncInputStream.close();
+					settingsFileStream.close();
 				} catch (IOException e) {
 					// do nothing
 				}
@@ -244,10 +244,10 @@ final class LocalizationCache
 	 * Applies bundled settings. Returns false on the first missing required field, leaving the
 	 * fields read so far already set.
 	 */
-	private boolean parseSettings(JSONObject JSON)
+	private boolean parseSettings(JSONObject settings)
 	{
 		// An empty object means nothing to apply and skips the language scan.
-		if (JSON.length() == 0)
+		if (settings.length() == 0)
 		{
 			SydalioLogger.verbose("App Info up to date.");
 			return true;
@@ -255,7 +255,7 @@ final class LocalizationCache
 		
 		try
 		{
-			version = JSON.getInt("__v");
+			version = settings.getInt("__v");
 		}
 		catch (JSONException e)
 		{
@@ -265,13 +265,13 @@ final class LocalizationCache
 		
 		try
 		{
-			baseLanguage = JSON.getString("baseLanguage");
+			baseLanguage = settings.getString("baseLanguage");
 		}
 		catch (JSONException e)
 		{
 			try
 			{
-				baseLanguage = JSON.getString("masterLanguage");
+				baseLanguage = settings.getString("masterLanguage");
 			}
 			catch (JSONException e1)
 			{
@@ -282,7 +282,7 @@ final class LocalizationCache
 		
 		try
 		{
-			collectMissingEnabled = JSON.getBoolean("collectMissingEnabled");
+			collectMissingEnabled = settings.getBoolean("collectMissingEnabled");
 		}
 		catch (JSONException e)
 		{
@@ -292,7 +292,7 @@ final class LocalizationCache
 		
 		try
 		{
-			draftModeEnabled = JSON.getBoolean("draftModeEnabled");
+			draftModeEnabled = settings.getBoolean("draftModeEnabled");
 		}
 		catch (JSONException e)
 		{
@@ -300,11 +300,11 @@ final class LocalizationCache
 			return false;
 		}
 
-		if (JSON.has("languages"))
+		if (settings.has("languages"))
 		{	
 			try
 			{
-				JSONArray languageList = JSON.getJSONArray("languages");
+				JSONArray languageList = settings.getJSONArray("languages");
 				
 				for (int i = 0; i < languageList.length(); i++)
 				{
@@ -384,10 +384,10 @@ final class LocalizationCache
         for (int i=0; i<files.length; i++) 
         {	
         	String fileName = files[i].getName();
-        	String path = fileName.substring(0,  fileName.indexOf('.'));
+        	String language = fileName.substring(0,  fileName.indexOf('.'));
             
             SydalioLogger.verbose( "setting up available languages : " );
-            this.languages.add(path);
+            this.languages.add(language);
         }
         
         return true;
@@ -552,8 +552,8 @@ final class LocalizationCache
         for (int i=0; i<files.length; i++) 
         {	
         	String fileName = files[i].getName();
-        	String path = fileName.substring(0,  fileName.indexOf('.'));
-            this.languages.add(path);
+        	String language = fileName.substring(0,  fileName.indexOf('.'));
+            this.languages.add(language);
         }
 		
 		return true;
@@ -765,8 +765,8 @@ final class LocalizationCache
         							// returns -1 when no database or row exists, so any group
         							// version of 0 or more from the server counts as newer.
         							int curGroupVersion = -1;
-        							int gversion = -1;
-        							boolean gversionRead = false;
+        							int groupVersion = -1;
+        							boolean groupVersionRead = false;
         							
         							while(response.hasNext())
         							{
@@ -774,24 +774,24 @@ final class LocalizationCache
         								
         								if (fieldName.equals("version"))
         								{
-        									gversion = response.nextInt();
+        									groupVersion = response.nextInt();
         									
         									curGroupVersion = getGroupVersion(groupName, languageCode);
-        									gversionRead = true;
+        									groupVersionRead = true;
         								}
         								else if (fieldName.equals("entries"))
         								{
         									// Entries can only be judged after the group's
         									// version, so "version" must come before "entries"
         									// inside each group object.
-        									if (!gversionRead)
+        									if (!groupVersionRead)
         										throw new IOException("Trying to parse entries without reading groupVersion!");
 
         									// A group is rewritten only when the server version is
         									// strictly higher than the stored one. Otherwise the
         									// whole entries object is skipped unread, so a resend
         									// of the same version never touches the database.
-        									if (db != null && curGroupVersion < gversion)
+        									if (db != null && curGroupVersion < groupVersion)
         									{
         										try
         										{
@@ -802,7 +802,7 @@ final class LocalizationCache
         											synchronized (db)
         											{
         												db.beginWriteTransaction();
-        												db.createOrUpdateGroup(groupName, gversion);
+        												db.createOrUpdateGroup(groupName, groupVersion);
         												
         												response.expect(JsonToken.BEGIN_OBJECT);
         												
@@ -925,8 +925,8 @@ final class LocalizationCache
         for (int i=0; i<files.length; i++) 
         {	
         	String fileName = files[i].getName();
-        	String path = fileName.substring(0,  fileName.indexOf('.'));
-            this.languages.add(path);
+        	String language = fileName.substring(0,  fileName.indexOf('.'));
+            this.languages.add(language);
         }
     	
         return true;
@@ -989,7 +989,7 @@ final class LocalizationCache
 
 		void rollbackWriteTransaction();
 
-		void open2();
+		void open();
 
 		void close();
 
@@ -1024,7 +1024,7 @@ final class LocalizationCache
 			this.log("ALDBSqlite.ALDBSqlite('" + path + "')");
 			this.database = null;
 			
-			this.open2();
+			this.open();
 			
 			if (this.database != null)
 			{		
@@ -1348,19 +1348,19 @@ final class LocalizationCache
 				
 				if (cursor.moveToFirst())
 				{
-					int valI = cursor.getColumnIndex("value");
-					int draftI = cursor.getColumnIndex("draft");
+					int valueIndex = cursor.getColumnIndex("value");
+					int draftIndex = cursor.getColumnIndex("draft");
 					
 					String value = "";
 					String draft = "";
 					
 					// NULL columns become "" so callers get non-null value and draft for every
 					// existing row. The whole entry is null only when the key is absent.
-					if (!cursor.isNull(valI))
-						value = cursor.getString(valI);
+					if (!cursor.isNull(valueIndex))
+						value = cursor.getString(valueIndex);
 					
-					if (!cursor.isNull(draftI))
-						draft = cursor.getString(draftI);
+					if (!cursor.isNull(draftIndex))
+						draft = cursor.getString(draftIndex);
 					
 					entry = new Entry(key, value, draft);
 				}
@@ -1381,7 +1381,7 @@ final class LocalizationCache
 		}
 		
 		@Override
-		public final void open2 ()
+		public final void open ()
 		{
 			this.log("ALDBSqlite.open( false )");
 			

@@ -52,7 +52,6 @@ final class SydalioLogger {
 			Log.v(tag, msg);
 		} catch (Exception e) {
 	        Log.e(tag, String.format(Locale.US, errorFormat, msg, Arrays.toString(args)));
-	        e.toString();
 	        return;
 		}
 	}
@@ -68,7 +67,6 @@ final class SydalioLogger {
 			Log.d(tag, msg);
 		} catch (Exception e) {
 	        Log.e(tag, String.format(Locale.US, errorFormat, msg, Arrays.toString(args)));
-	        e.toString();
 	        return;
 		}
 	}
@@ -80,7 +78,6 @@ final class SydalioLogger {
 			Log.i(tag, msg);
 		} catch (Exception e) {
 	        Log.e(tag, String.format(Locale.US, errorFormat, msg, Arrays.toString(args)));
-	        e.toString();
 	        return;
 		}
 	}
@@ -92,7 +89,6 @@ final class SydalioLogger {
 			Log.w(tag, msg);
 		} catch (Exception e) {
 	        Log.e(tag, String.format(Locale.US, errorFormat, msg, Arrays.toString(args)));
-	        e.toString();
 	        return;
 		}
 	}
@@ -106,7 +102,6 @@ final class SydalioLogger {
 			Log.e(tag, msg);
 		} catch (Exception e) {
 			Log.e(tag, String.format(Locale.US, errorFormat, msg, Arrays.toString(args)));
-			e.toString();
 		} finally {
 			if (stackTraceEnabled) {
 				for (Object arg : args) {
@@ -128,7 +123,6 @@ final class SydalioLogger {
 			Log.println(Log.ASSERT, tag, msg);
 		} catch (Exception e) {
 	        Log.e(tag, String.format(Locale.US, errorFormat, msg, Arrays.toString(args)));
-	        e.toString();
 	        return;
 		}
 	}
