@@ -515,40 +515,40 @@ public class SpilSdk extends SpilSdkBase {
 	}
 
 	@Override
-	public void addCurrencyToWallet(int currencyId, int amount, String reason, String name, String category,
-		String description) {
+	public void addCurrencyToWallet(int currencyId, int amount, String reason, String location, String details,
+		String receiptId) {
 
-		PlayerDataManager.getInstance(context).updateWallet(currencyId, amount, reason, name, category, description);
+		PlayerDataManager.getInstance(context).updateWallet(currencyId, amount, reason, location, details, receiptId);
 	}
 
 	@Override
-	public void subtractCurrencyFromWallet(int currencyId, int amount, String reason, String name, String category,
-		String description) {
+	public void subtractCurrencyFromWallet(int currencyId, int amount, String reason, String location, String details,
+		String receiptId) {
 
-		PlayerDataManager.getInstance(context).updateWallet(currencyId, -amount, reason, name, category, description);
+		PlayerDataManager.getInstance(context).updateWallet(currencyId, -amount, reason, location, details, receiptId);
 	}
 
 	@Override
-	public void addItemToInventory(int itemId, int amount, String reason, String name, String category,
-		String description) {
+	public void addItemToInventory(int itemId, int amount, String reason, String location, String details,
+		String receiptId) {
 
-		PlayerDataManager.getInstance(context).updateInventoryWithItem(itemId, amount, name, reason, category,
-			description, null);
+		PlayerDataManager.getInstance(context).updateInventoryWithItem(itemId, amount, location, reason, details,
+			receiptId, null);
 	}
 
 	@Override
-	public void subtractItemFromInventory(int itemId, int amount, String reason, String name, String category,
-		String description) {
+	public void subtractItemFromInventory(int itemId, int amount, String reason, String location, String details,
+		String receiptId) {
 
-		PlayerDataManager.getInstance(context).updateInventoryWithItem(itemId, -amount, name, reason, category,
-			description, null);
+		PlayerDataManager.getInstance(context).updateInventoryWithItem(itemId, -amount, location, reason, details,
+			receiptId, null);
 	}
 
 	@Override
-	public void buyBundle(int bundleId, String priceAmount, String priceCurrencyCode, String desc, String title) {
+	public void buyBundle(int bundleId, String reason, String location, String details, String receiptId) {
 
-		PlayerDataManager.getInstance(context).updateInventoryWithBundle(bundleId, priceAmount, priceCurrencyCode, desc,
-			title);
+		PlayerDataManager.getInstance(context).updateInventoryWithBundle(bundleId, reason, location, details,
+			receiptId);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.github.airk.trigger.Trigger;
 import com.google.gson.Gson;
@@ -162,12 +163,12 @@ public abstract class SpilSdkBase {
 
 		// Plugin name and version
 		String pluginName = getStorageUtil().getString("pluginName", null);
-		String pluginVerison = getStorageUtil().getString("pluginVersion", null);
+		String pluginVersion = getStorageUtil().getString("pluginVersion", null);
 		// The plugin fields are added only when both values have been stored through
 		// setPluginInformation.
-		if (pluginName != null && pluginVerison != null) {
+		if (pluginName != null && pluginVersion != null) {
 			event.addData("pluginName", pluginName);
-			event.addData("pluginVersion", pluginVerison);
+			event.addData("pluginVersion", pluginVersion);
 		}
 
 		event.addData("os", "Android");
@@ -180,7 +181,7 @@ public abstract class SpilSdkBase {
 		// Dividing by 60000 turns it into minutes: UTC+2 in summer is 3600000 + 3600000 = 7200000
 		// ms, which gives 120.
 		int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
-		int timeZoneOffSet = (int) offset / (60 * 1000);
+		int timeZoneOffSet = offset / (60 * 1000);
 
 		event.addData("timezoneOffset", timeZoneOffSet + "");
 		event.addData("tto", SessionUtil.getTotalTimeOpen(context));
@@ -850,9 +851,7 @@ public abstract class SpilSdkBase {
 	/**
 	 * Track an event. Listen to the eventActionListener for result callback if desired.
 	 */
-	public synchronized void trackEvent(final Event event, final EventActionListener evl) {
-
-		final EventActionListener actionListener = evl;
+	public synchronized void trackEvent(final Event event, final EventActionListener actionListener) {
 
 		LoggingUtil.v("Called SpilSdkBase.trackEvent(final Event event, final EventActionListener actionListener)");
 
@@ -944,11 +943,11 @@ public abstract class SpilSdkBase {
 				beat.setName("heartBeat");
 
 				trackEvent(beat, null);
-				handler.postDelayed(this, 60000);
+				handler.postDelayed(this, DateUtils.MINUTE_IN_MILLIS);
 			}
 		};
 
-		handler.postDelayed(runnable, 60000);
+		handler.postDelayed(runnable, DateUtils.MINUTE_IN_MILLIS);
 	}
 
 	/**
@@ -971,17 +970,17 @@ public abstract class SpilSdkBase {
 	 *
 	 * @param bundleId
 	 * 		Bundle identifier.
-	 * @param priceAmount
-	 * 		String with the price amount.
-	 * @param priceCurrencyCode
-	 * 		String with the price Currency.
-	 * @param desc
-	 * 		String with the description.
-	 * @param title
-	 * 		String with the title.
+	 * @param reason
+	 * 		String with the reason for the purchase.
+	 * @param location
+	 * 		String with the location in the game.
+	 * @param details
+	 * 		String with extra reason details.
+	 * @param receiptId
+	 * 		String with the receipt id, only if the bundle was paid with real currency.
 	 */
-	public abstract void buyBundle(int bundleId, String priceAmount, String priceCurrencyCode, String desc,
-		String title);
+	public abstract void buyBundle(int bundleId, String reason, String location, String details,
+		String receiptId);
 
 
 	public abstract void sendDataToUnity(String targetId, String message);
@@ -1023,22 +1022,22 @@ public abstract class SpilSdkBase {
 
 	public abstract String getInventory();
 
-	public abstract void addItemToInventory(int itemId, int amount, String reason, String name, String category,
-		String description);
+	public abstract void addItemToInventory(int itemId, int amount, String reason, String location, String details,
+		String receiptId);
 
-	public abstract void subtractItemFromInventory(int itemId, int amount, String reason, String name, String category,
-		String description);
+	public abstract void subtractItemFromInventory(int itemId, int amount, String reason, String location, String details,
+		String receiptId);
 
 	public abstract void resetInventory();
 
 	public abstract String getWallet();
 
-	public abstract void addCurrencyToWallet(int currencyId, int amount, String reason, String name, String category,
-		String description);
+	public abstract void addCurrencyToWallet(int currencyId, int amount, String reason, String location, String details,
+		String receiptId);
 
-	public abstract void subtractCurrencyFromWallet(int currencyId, int amount, String reason, String name,
-		String category,
-		String description);
+	public abstract void subtractCurrencyFromWallet(int currencyId, int amount, String reason, String location,
+		String details,
+		String receiptId);
 
 	public abstract void resetWallet();
 

@@ -180,14 +180,14 @@ public class SpilUnityActivity extends UnityPlayerActivity implements ISpilActiv
 	}
 
 	@Override
-	public String getPromotion(String productID) {
+	public String getPromotion(String promotionId) {
 		LoggingUtil.v("Called SpilUnityActivity.getPromotion(String packageId)");
-		return SpilSdk.getInstance(this).getPromotion(productID);
+		return SpilSdk.getInstance(this).getPromotion(promotionId);
 	}
 
 	@Override
-	public void buyBundle(int amountOfBundlesToBuy, String bundleProductId, String receiptId, String isPlayedAdUnit, String isPlayedAdCategory) {
-		SpilSdk.getInstance(this).buyBundle(amountOfBundlesToBuy, bundleProductId, isPlayedAdUnit, receiptId, isPlayedAdCategory);
+	public void buyBundle(int bundleId, String reason, String details, String location, String receiptId) {
+		SpilSdk.getInstance(this).buyBundle(bundleId, reason, location, details, receiptId);
 	}
 
 	/* Ads */
@@ -216,10 +216,10 @@ public class SpilUnityActivity extends UnityPlayerActivity implements ISpilActiv
 	}
 
 	@Override
-	public void startDFP(String appId) {
+	public void startDFP(String adUnitId) {
 		LoggingUtil.v("Called SpilUnityActivity.startDFP(String adUnitId)");
 		// The second argument is passed as null from this entry point.
-		SpilSdk.getInstance(this).startDFP(appId, null);
+		SpilSdk.getInstance(this).startDFP(adUnitId, null);
 		LoggingUtil.d("Manually starting DFP should only be done in DEBUG Mode!!!");
 	}
 
@@ -293,31 +293,31 @@ public class SpilUnityActivity extends UnityPlayerActivity implements ISpilActiv
 	/* Inventory & Wallet */
 
 	@Override
-	public void subtractCurrencyFromWallet(int amountToBeSubtracted, int newValue, String transactionId, String itemId,
-	                                       String itemType, String itemCategory) {
-		SpilSdk.getInstance(this).subtractCurrencyFromWallet(amountToBeSubtracted, newValue, transactionId, itemType,
-				itemId, itemCategory);
+	public void subtractCurrencyFromWallet(int currencyId, int amount, String reason, String details,
+	                                       String location, String receiptId) {
+		SpilSdk.getInstance(this).subtractCurrencyFromWallet(currencyId, amount, reason, location,
+				details, receiptId);
 	}
 
 	@Override
-	public void addCurrencyToWallet(int amountToBeAdded, int newValue, String transactionId, String itemId,
-	                                String itemType, String itemCategory) {
-		SpilSdk.getInstance(this).addCurrencyToWallet(amountToBeAdded, newValue, transactionId, itemType,
-				itemId, itemCategory);
+	public void addCurrencyToWallet(int currencyId, int amount, String reason, String details,
+	                                String location, String receiptId) {
+		SpilSdk.getInstance(this).addCurrencyToWallet(currencyId, amount, reason, location,
+				details, receiptId);
 	}
 
 	@Override
-	public void addItemToInventory(int amountToBeAdded, int newValue, String transactionId, String itemId,
-	                               String itemType, String itemCategory) {
-		SpilSdk.getInstance(this).addItemToInventory(amountToBeAdded, newValue, transactionId, itemType,
-				itemId, itemCategory);
+	public void addItemToInventory(int itemId, int amount, String reason, String details,
+	                               String location, String receiptId) {
+		SpilSdk.getInstance(this).addItemToInventory(itemId, amount, reason, location,
+				details, receiptId);
 	}
 
 	@Override
-	public void subtractItemFromInventory(int amountToBeSubtracted, int newValue, String transactionId, String itemId,
-	                                      String itemType, String itemCategory) {
-		SpilSdk.getInstance(this).subtractItemFromInventory(amountToBeSubtracted,
-				newValue, transactionId, itemType, itemId, itemCategory);
+	public void subtractItemFromInventory(int itemId, int amount, String reason, String details,
+	                                      String location, String receiptId) {
+		SpilSdk.getInstance(this).subtractItemFromInventory(itemId,
+				amount, reason, location, details, receiptId);
 	}
 
 	@Override
@@ -433,8 +433,8 @@ public class SpilUnityActivity extends UnityPlayerActivity implements ISpilActiv
 	}
 
 	@Override
-	public void showZendeskWebViewHelpCenter(String helpCenterUrl) {
-		SpilSdk.getInstance(this).showZendeskWebViewHelpCenter(helpCenterUrl);
+	public void showZendeskWebViewHelpCenter(String locale) {
+		SpilSdk.getInstance(this).showZendeskWebViewHelpCenter(locale);
 	}
 
 	/* Miscellaneous. */

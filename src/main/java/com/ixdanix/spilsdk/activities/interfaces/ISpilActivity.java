@@ -15,9 +15,9 @@ public interface ISpilActivity {
 
 	String getPackage(String packageId);
 
-	String getPromotion(String productID);
+	String getPromotion(String promotionId);
 
-	void buyBundle(int amountOfBundlesToBuy, String bundleProductId, String receiptId, String isPlayedAdUnit, String isPlayedAdCategory);
+	void buyBundle(int bundleId, String reason, String details, String location, String receiptId);
 
 	void requestAd(String provider, String adUnitId, boolean forced);
 
@@ -25,7 +25,7 @@ public interface ISpilActivity {
 
 	void startChartboost(String appId, String appSignature);
 
-	void startDFP(String appId);
+	void startDFP(String adUnitId);
 
 	void registerDevice(String googleProjectId);
 
@@ -49,13 +49,13 @@ public interface ISpilActivity {
 
 	String getImagePath(String type);
 
-	void subtractCurrencyFromWallet(int amountToBeSubtracted, int newValue, String transactionId, String itemId, String itemType, String itemCategory);
+	void subtractCurrencyFromWallet(int currencyId, int amount, String reason, String details, String location, String receiptId);
 
-	void addCurrencyToWallet(int amountToBeAdded, int newValue, String transactionId, String itemId, String itemType, String itemCategory);
+	void addCurrencyToWallet(int currencyId, int amount, String reason, String details, String location, String receiptId);
 
-	void addItemToInventory(int amountToBeAdded, int newValue, String transactionId, String itemId, String itemType, String itemCategory);
+	void addItemToInventory(int itemId, int amount, String reason, String details, String location, String receiptId);
 
-	void subtractItemFromInventory(int amountToBeSubtracted, int newValue, String transactionId, String itemId, String itemType, String itemCategory);
+	void subtractItemFromInventory(int itemId, int amount, String reason, String details, String location, String receiptId);
 
 	String getInventory();
 
@@ -95,7 +95,7 @@ public interface ISpilActivity {
 
 	void showZendeskHelpCenter();
 
-	void showZendeskWebViewHelpCenter(String helpCenterUrl);
+	void showZendeskWebViewHelpCenter(String locale);
 
 	void requestDailyBonus();
 
