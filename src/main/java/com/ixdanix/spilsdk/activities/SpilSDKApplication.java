@@ -183,7 +183,7 @@ public class SpilSDKApplication extends Application {
 			// 100 MB disk cache
 			LruDiskCache diskCache = new LruDiskCache(cacheDir, new ImageFileNameGenerator(), 100 * 1024 * 1024);
 
-			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).threadPriority(3).denyCacheImageMultipleSizesInMemory()
+			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).threadPriority(ImageLoaderConfiguration.Builder.DEFAULT_THREAD_PRIORITY).denyCacheImageMultipleSizesInMemory()
 					.diskCache(diskCache)
 					.tasksProcessingOrder(QueueProcessingType.LIFO)
 					.defaultDisplayImageOptions(defaultOptions)

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -168,8 +169,7 @@ public class NotificationManager
         // The request code is the notification id, so each shown notification gets its own dismiss
         // broadcast; FLAG_UPDATE_CURRENT puts this notification's extras into an existing
         // PendingIntent with the same id.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context.getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 
@@ -227,7 +227,7 @@ public class NotificationManager
                                         .setContentText(spilNotification.getMessage())
                                         .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND)
                                         .setAutoCancel(true)
-                                        .setLights(0xFF00FF00, 300, 100)
+                                        .setLights(Color.GREEN, 300, 100)
                                         .setDeleteIntent(createOnDismissedIntent(context, spilNotification.getId(), spilNotification.getUniqueNotificationId()));
 
                         PackageManager manager = context.getPackageManager();
@@ -308,7 +308,7 @@ public class NotificationManager
                                         .setContentText(message)
                                         .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND)
                                         .setAutoCancel(true)
-                                        .setLights(0xFF00FF00, 300, 100)
+                                        .setLights(Color.GREEN, 300, 100)
                                         .setDeleteIntent(createOnDismissedIntent(context, requestCode, uniqueNotificationID));
 
                         // Set PendingIntent

@@ -10,10 +10,6 @@ public class GoogleServices {
      */
     private String googleProjectNumber = "";
     private String analyticsId         = "";
-	/**
-	 * Only this field and its getter and setter use the capitalised IAPKey name; keep it when
-	 * renaming the others.
-	 */
 	private String IAPKey = "";
 
     public GoogleServices() {

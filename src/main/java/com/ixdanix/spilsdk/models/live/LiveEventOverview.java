@@ -69,8 +69,8 @@ public class LiveEventOverview {
         this.eventItems = eventItems;
     }
 
-    public void setFromStartStage( boolean forceFrom ) {
-        this.fromStartStage = forceFrom;
+    public void setFromStartStage( boolean fromStartStage ) {
+        this.fromStartStage = fromStartStage;
     }
 
     public void setLiveEventConfig( JSONObject liveEventConfig ) {
