@@ -196,7 +196,7 @@ final class OverlayController implements Application.ActivityLifecycleCallbacks 
 		overlayView.findViewById(R.id.sydalio_button_capture_screen).setOnClickListener(new CaptureButtonListener(this));
 		activity.addContentView(overlayView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		// The tasks cast their params to Callback[], so the array is passed as it is.
-		new ScreenTagsTask(this, this).execute((Object[]) new Callback[] { new ScreenTagsCallback(this) });
+		new ScreenTagsTask(this).execute((Object[]) new Callback[] { new ScreenTagsCallback(this) });
 	}
 
 	void hideOverlay() {
@@ -237,7 +237,7 @@ final class OverlayController implements Application.ActivityLifecycleCallbacks 
 				positions.add(new Region((String) key, location[0], location[1], view.getWidth(), view.getHeight()));
 			}
 		}
-		new ScreenshotUploadTask(overlay, overlay, positions, tag, png.toByteArray()).execute((Object[]) new Callback[] { callback });
+		new ScreenshotUploadTask(overlay, positions, tag, png.toByteArray()).execute((Object[]) new Callback[] { callback });
 	}
 
 	/**
@@ -467,14 +467,12 @@ final class OverlayController implements Application.ActivityLifecycleCallbacks 
 	}
 
 	static final class ScreenshotUploadTask extends AsyncTask {
-		final OverlayController owner;
 		final OverlayController overlay;
 		final List positions;
 		final String screenTag;
 		final byte[] image;
 
-		ScreenshotUploadTask(OverlayController owner, OverlayController overlay, List positions, String screenTag, byte[] image) {
-			this.owner = owner;
+		ScreenshotUploadTask(OverlayController overlay, List positions, String screenTag, byte[] image) {
 			this.overlay = overlay;
 			this.positions = positions;
 			this.screenTag = screenTag;
@@ -696,11 +694,9 @@ final class OverlayController implements Application.ActivityLifecycleCallbacks 
 	}
 
 	static final class ScreenTagsTask extends AsyncTask {
-		final OverlayController owner;
 		final OverlayController overlay;
 
-		ScreenTagsTask(OverlayController owner, OverlayController overlay) {
-			this.owner = owner;
+		ScreenTagsTask(OverlayController overlay) {
 			this.overlay = overlay;
 		}
 

@@ -63,7 +63,7 @@ final class WebViewBridge {
                     JSONObject obj = new JSONObject(rawArgs);
                     @SuppressWarnings("unchecked") Iterator<String> keys = obj.keys();
                     while (keys.hasNext()) {
-                        String key = keys.next().toString();
+                        String key = keys.next();
                         args.put(key, obj.getString(key));
                     }
                 } catch (JSONException e) {
